@@ -1,0 +1,7 @@
+// Stand-in for the configuration store's data type names.
+package com.vmware.cis.cm.common;
+
+public enum ScmDataTypes {
+   INTEGER,
+   STRING
+}

@@ -1,0 +1,12 @@
+// Stand-in for the file-copy (NFC) manager's description of a flat virtual disk.
+package com.vmware.vim.binding.nfc;
+
+public interface FlatDiskSpec extends VirtualDiskSpec {
+
+   enum AllocateType { thin, zeroedthick, eagerzeroedthick }
+
+   /** @return the name of an {@link AllocateType} */
+   String getAllocateType();
+
+   void setAllocateType(String allocateType);
+}

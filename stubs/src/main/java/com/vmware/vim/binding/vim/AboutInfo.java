@@ -1,0 +1,10 @@
+// Stand-in for the management API's product description (of the server or of a host).
+package com.vmware.vim.binding.vim;
+
+import lombok.Data;
+
+@Data
+public class AboutInfo {
+   private final String name;
+   private final String version;
+}

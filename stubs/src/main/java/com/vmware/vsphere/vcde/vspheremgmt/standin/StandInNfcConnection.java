@@ -1,0 +1,272 @@
+// Stand-in for one connection to a host's file-copy (NFC) server. It serves the protocol of the
+// service's own client (com.vmware.transfer.nfc.NfcClient) on the files of the datastore that the
+// connection's ticket is for:
+//   client "NFC1 <ticket session id>"          server "OK"
+//   client "PUT <size or 0> <[ds] path>"       server "READY", then the client sends frames (a
+//                                              4-byte length and that many bytes) ended by a
+//                                              length of 0, and the server answers "DONE <bytes>"
+//   client "GET <[ds] path>"                   server "SIZE <n>" and n bytes
+//   client "QUIT"                              server stores the files put, answers "OK", closes
+// A failure is answered with "ERR <text>"; the server then stops sending and reads until the client
+// closes. Files put on a connection that ends without QUIT are dropped.
+package com.vmware.vsphere.vcde.vspheremgmt.standin;
+
+import com.vmware.vim.binding.vim.fault.VimFault;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class StandInNfcConnection implements Runnable {
+
+   private static final Logger logger = LoggerFactory.getLogger(StandInNfcConnection.class);
+
+   private static final int SOCKET_TIMEOUT_MS = (int) TimeUnit.MINUTES.toMillis(10);
+   private static final int MAX_FRAME = 1 << 20;
+   private static final int MAX_LINE = 1 << 16;
+
+   private final ManagementServerStandIn server;
+   private final StandInHost host;
+   private final Socket socket;
+   /** Target file by temporary file, for the files put and not stored yet. */
+   private final Map<File, File> pending = new LinkedHashMap<>();
+   private DataInputStream in;
+   private DataOutputStream out;
+   private String datastoreName;
+
+   /** A failure that is reported to the client. */
+   private static class RefusedException extends Exception {
+      private static final long serialVersionUID = 1L;
+
+      RefusedException(final String message) {
+         super(message);
+      }
+   }
+
+   StandInNfcConnection(final ManagementServerStandIn server, final StandInHost host, final Socket socket) {
+      this.server = server;
+      this.host = host;
+      this.socket = socket;
+   }
+
+   @Override
+   public void run() {
+      try {
+         socket.setSoTimeout(SOCKET_TIMEOUT_MS);
+         in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+         out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+         serve();
+      } catch (RefusedException e) {
+         logger.info("File-copy server of {}: {}", host.getAddress(), e.getMessage());
+         refuse(e.getMessage());
+      } catch (IOException e) {
+         logger.debug("File-copy connection to {} ended: {}", host.getAddress(), e.toString());
+      } finally {
+         for (File temp : pending.keySet()) {
+            temp.delete();
+         }
+         try {
+            socket.close();
+         } catch (IOException e) {
+            logger.debug("Closing a file-copy connection", e);
+         }
+      }
+   }
+
+   private void serve() throws IOException, RefusedException {
+      final String hello = readLine();
+      if (hello == null) {
+         return;
+      }
+      if (!hello.startsWith("NFC1 ")) {
+         throw new RefusedException("Not a file-copy client: " + hello);
+      }
+      datastoreName = host.takeTicket(hello.substring(5).trim());
+      if (datastoreName == null) {
+         throw new RefusedException("The ticket is not valid on host " + host.getAddress());
+      }
+      reply("OK");
+      while (true) {
+         final String line = readLine();
+         if (line == null) {
+            return;
+         }
+         final int space = line.indexOf(' ');
+         final String verb = space < 0 ? line : line.substring(0, space);
+         final String args = space < 0 ? "" : line.substring(space + 1);
+         switch (verb) {
+            case "PUT":
+               final int sizeEnd = args.indexOf(' ');
+               if (sizeEnd < 0) {
+                  throw new RefusedException("Bad request: " + line);
+               }
+               try {
+                  put(Long.parseLong(args.substring(0, sizeEnd)), args.substring(sizeEnd + 1));
+               } catch (NumberFormatException e) {
+                  throw new RefusedException("Bad request: " + line);
+               }
+               break;
+            case "GET":
+               get(args);
+               break;
+            case "QUIT":
+               commit();
+               reply("OK");
+               return;
+            default:
+               throw new RefusedException("Unsupported operation " + verb);
+         }
+      }
+   }
+
+   private void put(final long size, final String path) throws IOException, RefusedException {
+      final File target = file(path);
+      final File dir = target.getParentFile();
+      if (!dir.isDirectory() && !dir.mkdirs()) {
+         throw new RefusedException("Cannot make the folder of " + path);
+      }
+      final File temp = new File(dir, "." + target.getName() + "." + UUID.randomUUID() + ".part");
+      pending.put(temp, target);
+      final OutputStream file;
+      try {
+         file = new FileOutputStream(temp);
+      } catch (IOException e) {
+         throw new RefusedException("Cannot write " + path + ": " + e.getMessage());
+      }
+      reply("READY");
+      long count = 0;
+      try {
+         byte[] buffer = new byte[65536];
+         for (int length = in.readInt(); length != 0; length = in.readInt()) {
+            if (length < 0 || length > MAX_FRAME) {
+               throw new RefusedException("Bad data frame of " + length + " bytes");
+            }
+            if (length > buffer.length) {
+               buffer = new byte[length];
+            }
+            in.readFully(buffer, 0, length);
+            try {
+               file.write(buffer, 0, length);
+            } catch (IOException e) {
+               throw new RefusedException("Cannot write " + path + ": " + e.getMessage());
+            }
+            count += length;
+         }
+         try {
+            file.close();
+         } catch (IOException e) {
+            throw new RefusedException("Cannot write " + path + ": " + e.getMessage());
+         }
+      } finally {
+         file.close();
+      }
+      if (size > 0 && count != size) {
+         throw new RefusedException("Received " + count + " bytes of " + path + " instead of " + size);
+      }
+      reply("DONE " + count);
+   }
+
+   private void get(final String path) throws IOException, RefusedException {
+      final File file = file(path);
+      final InputStream data;
+      try {
+         data = new FileInputStream(file);
+      } catch (IOException e) {
+         throw new RefusedException("File not found: " + path);
+      }
+      try {
+         long left = file.length();
+         reply("SIZE " + left);
+         final byte[] buffer = new byte[65536];
+         while (left > 0) {
+            final int n = data.read(buffer, 0, (int) Math.min(buffer.length, left));
+            if (n < 0) {
+               throw new EOFException(path + " became shorter while it was read");
+            }
+            out.write(buffer, 0, n);
+            left -= n;
+         }
+         out.flush();
+      } finally {
+         data.close();
+      }
+   }
+
+   private void commit() throws RefusedException {
+      for (Map.Entry<File, File> entry : pending.entrySet()) {
+         try {
+            Files.move(entry.getKey().toPath(), entry.getValue().toPath(), StandardCopyOption.REPLACE_EXISTING,
+                  StandardCopyOption.ATOMIC_MOVE);
+         } catch (IOException e) {
+            throw new RefusedException("Cannot store " + entry.getValue().getName() + ": " + e.getMessage());
+         }
+      }
+      pending.clear();
+   }
+
+   /** @return the local file of a path of the ticket's datastore */
+   private File file(final String path) throws RefusedException {
+      try {
+         return server.getDatastore(datastoreName).fileOfDatastorePath(path);
+      } catch (VimFault e) {
+         throw new RefusedException(e.getMessage());
+      }
+   }
+
+   /** Sends the error, then reads until the client closes, so that the client gets to read it. */
+   private void refuse(final String message) {
+      try {
+         reply("ERR " + message.replace('\n', ' '));
+         socket.shutdownOutput();
+         final byte[] sink = new byte[65536];
+         while (in.read(sink) >= 0) {
+            // drop what the client still sends
+         }
+      } catch (IOException e) {
+         logger.debug("Reporting an error to a file-copy client: {}", e.toString());
+      }
+   }
+
+   private void reply(final String line) throws IOException {
+      out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+      out.flush();
+   }
+
+   /** @return the next line without its end, or null at the end of the stream */
+   private String readLine() throws IOException, RefusedException {
+      final ByteArrayOutputStream line = new ByteArrayOutputStream();
+      for (int b = in.read(); b != '\n'; b = in.read()) {
+         if (b < 0) {
+            if (line.size() == 0) {
+               return null;
+            }
+            throw new EOFException("The connection ended within a line");
+         }
+         if (line.size() == MAX_LINE) {
+            throw new RefusedException("Line too long");
+         }
+         line.write(b);
+      }
+      return line.toString(StandardCharsets.UTF_8);
+   }
+}
