@@ -306,10 +306,11 @@ public enum ConfigKey {
             }
             break;
          }
-         // valid stays false here and facets can only set it, so a string key with no ENUMERATION
-         // facet rejects every value, including the proxy host keys and their own default.
+         // A string key with ENUMERATION facets accepts one of their values; a string key without
+         // any, such as the proxy host keys, accepts every value.
          case "STRING": {
             final String sValue = value.toString();
+            boolean enumerated = false;
             for (final XSFacet facet : constraintParams()) {
                final XSFacetTypeChoice choice = XSFacetTypeChoice.valueOf(facet.getType().getChoice());
                final String facetValue = facet.getValue().toString();
@@ -318,12 +319,14 @@ public enum ConfigKey {
                   case ENUMERATION:
                      // Any one matching ENUMERATION facet is enough; other facet types are
                      // ignored.
+                     enumerated = true;
                      valid = valid || facetValue.equals(sValue);
                      break;
                   default:
                      break;
                }
             }
+            valid = valid || !enumerated;
             break;
          }
          default:
