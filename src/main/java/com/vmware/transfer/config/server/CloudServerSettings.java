@@ -11,7 +11,7 @@ import org.springframework.stereotype.Service;
  * ServerSettings implementation for the Cloud Server profile.
  */
 @Profile("cls-cloud")
-@Service("serverSettings")
+@Service("tsServerSettings")
 public class CloudServerSettings implements ServerSettings {
 
    /**
