@@ -530,6 +530,9 @@ public class TransferItemImpl implements Runnable {
             // putIfAbsent keeps the first endpoint if another thread registered the same URI
             // concurrently; dependency wiring happens only for the endpoint that won.
             TransferEndpointImpl oldEndpoint = targets.putIfAbsent(newTarget.getUri(), newEndpoint);
+            if (oldEndpoint == null) {
+               registerHttpServerTarget(newEndpoint);
+            }
 
             if (oldEndpoint == null && isEndpointDependencySupported(newEndpoint)) {
                TransferEndpointImpl dependTarget = session.getTargetMap().get(newEndpoint.getUri());
@@ -543,6 +546,16 @@ public class TransferItemImpl implements Runnable {
 
       // schedule if any updates make us active
       activateIfNeeded();
+   }
+
+   /**
+    * Makes a target added after creation the item's HTTP server target, when it is one and the
+    * item has none yet.
+    */
+   private void registerHttpServerTarget(TransferEndpointImpl target) {
+      if (target instanceof HttpServerEndpointImpl && httpServerTarget == null) {
+         httpServerTarget = (HttpServerEndpointImpl) target;
+      }
    }
 
    /**
@@ -604,7 +617,9 @@ public class TransferItemImpl implements Runnable {
                   targetImpl.update(target);
                } else {
                   targetImpl = TransferEndpointFactory.createTarget(target, this);
-                  targets.putIfAbsent(target.getUri(), targetImpl);
+                  if (targets.putIfAbsent(target.getUri(), targetImpl) == null) {
+                     registerHttpServerTarget(targetImpl);
+                  }
                }
             }
          }
@@ -760,6 +775,9 @@ public class TransferItemImpl implements Runnable {
             initiateSourceSequentialStreaming(streamingTargets);
          } else if (streamingTargets.size() > 0) {
             streamToTargets(streamingTargets);
+         } else {
+            // a copy-only run ends here: release the item as the streaming paths do
+            finishRun();
          }
       } catch (CopyUnavailableException cue) {
          synchronized (activityLock) {
@@ -804,6 +822,7 @@ public class TransferItemImpl implements Runnable {
          for (TransferEndpointImpl target: targets.values()) {
             target.setOtherError(e);
          }
+         finishRun();
          // The exception is rethrown after the source(s) and all targets have been marked with the
          // error, so the executor also sees the failure.
          throw e;
@@ -812,6 +831,18 @@ public class TransferItemImpl implements Runnable {
          // including the early returns.
          Activation.clear();
       }
+   }
+
+   /**
+    * Ends a run that no streaming path ends: clears the running flag and activates the session's
+    * items, so that items waiting on this one can proceed.
+    */
+   private void finishRun() {
+      synchronized (activityLock) {
+         session.renew();
+         running = false;
+      }
+      session.activateAll();
    }
 
    public boolean isSystemOverloaded() {
