@@ -1,0 +1,73 @@
+package com.vmware.transfer.impl;
+
+import static com.vmware.transfer.ServiceFixture.HTTP;
+import static com.vmware.transfer.ServiceFixture.endpoint;
+import static com.vmware.transfer.ServiceFixture.item;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.vmware.transfer.ServiceFixture;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class HttpServerEndpointTest {
+
+   private static ServiceFixture service;
+   private static final byte[] DATA = new byte[300_000];
+
+   @BeforeAll
+   static void start() throws Exception {
+      service = new ServiceFixture(Map.of());
+      new Random(1).nextBytes(DATA);
+   }
+
+   @AfterAll
+   static void stop() throws Exception {
+      service.close();
+   }
+
+   @Test
+   void uploadWithPutAndPostIsWrittenToTheTarget() throws Exception {
+      for (final String method : List.of("PUT", "POST")) {
+         final Path target = Files.createDirectories(service.dir.resolve(method)).resolve("out.bin");
+         final String session = service.createSession(method,
+               item("out.bin", endpoint("http:/"), endpoint(target.toUri().toString())));
+         final HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(service.dataUri(session, "out.bin"))
+               .method(method, HttpRequest.BodyPublishers.ofByteArray(DATA)).build(),
+               HttpResponse.BodyHandlers.ofString());
+         assertEquals(200, response.statusCode());
+         assertEquals("DONE", service.awaitEnd(session, "out.bin").get("status").asText());
+         assertArrayEquals(DATA, Files.readAllBytes(target));
+      }
+   }
+
+   @Test
+   void fileIsServedToGetAlsoByATargetAddedLater() throws Exception {
+      final Path source = Files.write(service.dir.resolve("in.bin"), DATA);
+      final String session = service.createSession("get",
+            item("in.bin", endpoint(source.toUri().toString()), endpoint("http:/")),
+            item("late.bin", endpoint(source.toUri().toString()), endpoint("sink:/")));
+      assertArrayEquals(DATA, get(session, "in.bin"));
+      assertEquals("DONE", service.awaitEnd(session, "in.bin").get("status").asText());
+
+      service.call("transferService", "addItemTargets", session, "late.bin", List.of(endpoint("http:/")));
+      assertArrayEquals(DATA, get(session, "late.bin"));
+   }
+
+   private static byte[] get(final String session, final String item) throws Exception {
+      final HttpResponse<byte[]> response = HTTP.send(HttpRequest.newBuilder(service.dataUri(session, item)).build(),
+            HttpResponse.BodyHandlers.ofByteArray());
+      assertEquals(200, response.statusCode());
+      return response.body();
+   }
+}

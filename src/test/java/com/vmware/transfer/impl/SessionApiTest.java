@@ -1,0 +1,57 @@
+package com.vmware.transfer.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vmware.transfer.ServiceFixture;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SessionApiTest {
+
+   private static ServiceFixture service;
+
+   @BeforeAll
+   static void start() throws Exception {
+      service = new ServiceFixture(Map.of());
+   }
+
+   @AfterAll
+   static void stop() throws Exception {
+      service.close();
+   }
+
+   @Test
+   void sessionIsCreatedOncePerTokenRenewedAndReleased() throws Exception {
+      final String session = service.createSession("token-1");
+      assertTrue(session.matches("urn:transfer:[0-9a-f-]{36}"), session);
+      assertEquals(session, service.createSession("token-1"));
+      assertEquals(0, service.call("transferService", "getItemStates", session).body.size());
+      assertTrue(service.call("transferService", "renewSession", session).body.asBoolean());
+
+      assertEquals(200, service.call("transferService", "releaseSession", session).status);
+      assertEquals(false, service.call("transferService", "renewSession", session).body.asBoolean());
+      final ServiceFixture.Reply reply = service.call("transferService", "getItemStates", session);
+      assertEquals(404, reply.status);
+      assertEquals("NotFound", reply.body.get("error").asText());
+      // the token is free again once its session is released
+      assertTrue(!session.equals(service.createSession("token-1")));
+   }
+
+   @Test
+   void itemCallsOnUnknownItemsFail() throws Exception {
+      final String session = service.createSession("token-2",
+            ServiceFixture.item("a.txt", Map.of("uri", "text:/", "content", "abc"), ServiceFixture.endpoint("sink:/")));
+      final ServiceFixture.Reply missing = service.call("transferService", "getItemState", session, "b.txt");
+      assertEquals(404, missing.status);
+      assertTrue(missing.body.get("messages").get(0).asText().contains("b.txt"));
+      assertEquals(500, service.call("transferService", "addItemTargets", session, "b.txt",
+            List.of(ServiceFixture.endpoint("sink:/"))).status);
+      assertEquals(404, service.call("transferService", "getItemState", "urn:transfer:none", "a.txt").status);
+   }
+}
