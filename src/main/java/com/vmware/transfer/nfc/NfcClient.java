@@ -28,11 +28,20 @@ import org.slf4j.LoggerFactory;
  *                                          4-byte big-endian length and that many bytes, ended by
  *                                          a length of 0; the server answers "DONE &lt;bytes&gt;"
  *   client "GET &lt;[ds] path&gt;"                 server "SIZE &lt;n&gt;" and n bytes
+ *   client "PUTDISK &lt;capacity sectors&gt; &lt;format&gt; &lt;adapter type&gt; &lt;[ds] path&gt;"
+ *                                          server "READY"; the client sends disk frames ended by a
+ *                                          length of 0; the server answers "DONE &lt;frames&gt;"
+ *   client "GETDISK &lt;[ds] path&gt;"             server "DISK &lt;capacity sectors&gt;" and disk frames
+ *                                          ended by a length of 0
  *   client "QUIT"                          server stores the files put, answers "OK" and closes
  * </pre>
+ * A disk frame starts with an 8-byte big-endian sector number. The first frame of a disk has the
+ * number -1 and holds the disk's database as UTF-8 "key=value" lines; each other frame holds whole
+ * sectors from its number on. GETDISK sends them in increasing order and leaves out the all-zero
+ * sectors.
+ * <p>
  * A failure is answered with "ERR &lt;text&gt;", after which the server sends nothing more and reads
- * until the client closes. Files put on a connection that ends without QUIT are dropped. Other
- * operations (e.g. for disks) are new verbs.
+ * until the client closes. Files put on a connection that ends without QUIT are dropped.
  */
 public class NfcClient {
    private static final Logger logger = LoggerFactory.getLogger(NfcClient.class);
@@ -107,11 +116,24 @@ public class NfcClient {
     */
    public DiskWriter putDisk(String path, String adapterType, TransferItem.DiskFormat diskFormat,
                              long capacitySectors) throws IOException {
-      throw new IOException("disk operations not available yet");
+      expect(request("PUTDISK " + capacitySectors + " " + diskFormat + " " + adapterType + " " + path), "READY");
+      final int timeout = socket.getSoTimeout();
+      return new NfcDiskWriter(this, timeout > 0 && diskFormat == TransferItem.DiskFormat.EAGER_ZEROED_THICK
+            ? timeout + eagerDiskWriteTimeoutMs : timeout);
    }
 
+   /**
+    * @param path datastore path of a disk, e.g. "[ds1] dir/a.vmdk"
+    */
    public DiskReader getDisk(String path) throws IOException {
-      throw new IOException("disk operations not available yet");
+      final String reply = expect(request("GETDISK " + path), "DISK");
+      final long capacity;
+      try {
+         capacity = Long.parseLong(reply.substring("DISK ".length()));
+      } catch (RuntimeException e) {
+         throw new IOException("Unexpected answer of host " + ticket.getHost() + ": " + reply);
+      }
+      return new NfcDiskReader(this, capacity);
    }
 
    /**
@@ -165,10 +187,6 @@ public class NfcClient {
       return receivedError;
    }
 
-   int getEagerDiskWriteTimeoutMs() {
-      return eagerDiskWriteTimeoutMs;
-   }
-
    DataInputStream getInput() {
       return in;
    }
@@ -190,8 +208,19 @@ public class NfcClient {
 
    /** Ends the data of a file put, then waits for the host to confirm it. */
    void endData() throws IOException {
+      endData(socket.getSoTimeout());
+   }
+
+   /** Ends the data of a file put, then waits at most readTimeoutMs for the host to confirm it. */
+   void endData(int readTimeoutMs) throws IOException {
+      final int timeout = socket.getSoTimeout();
       out.writeInt(0);
-      expect(request(null), "DONE");
+      socket.setSoTimeout(readTimeoutMs);
+      try {
+         expect(request(null), "DONE");
+      } finally {
+         socket.setSoTimeout(timeout);
+      }
       uncommitted = true;
    }
 

@@ -46,7 +46,12 @@ public class StreamVmdkReader {
     */
    public StreamVmdkReader(InputStream in) throws IOException, VmdkFormatException {
       this.in = in;
-      final ByteBuffer header = ByteBuffer.wrap(read(SECTOR_SIZE)).order(ByteOrder.LITTLE_ENDIAN);
+      final byte[] first = in.readNBytes(SECTOR_SIZE);
+      if (first.length < SECTOR_SIZE) {
+         throw new VmdkFormatException("Not a sparse VMDK: shorter than its header");
+      }
+      position = SECTOR_SIZE;
+      final ByteBuffer header = ByteBuffer.wrap(first).order(ByteOrder.LITTLE_ENDIAN);
       if (header.getInt(0) != HEADER_MAGIC) {
          throw new VmdkFormatException("Not a sparse VMDK: bad magic number");
       }

@@ -6,7 +6,16 @@
 //                                              4-byte length and that many bytes) ended by a
 //                                              length of 0, and the server answers "DONE <bytes>"
 //   client "GET <[ds] path>"                   server "SIZE <n>" and n bytes
+//   client "PUTDISK <capacity sectors> <format> <adapter type> <[ds] path>"
+//                                              server "READY", then the client sends disk frames
+//                                              ended by a length of 0, and the server answers
+//                                              "DONE <frames>"
+//   client "GETDISK <[ds] path>"               server "DISK <capacity sectors>" and disk frames
+//                                              ended by a length of 0
 //   client "QUIT"                              server stores the files put, answers "OK", closes
+// A disk frame is a 4-byte length, an 8-byte sector number and data: the number -1 marks the disk's
+// database as "key=value" lines, which comes first; other frames hold whole sectors from their
+// number on. GETDISK leaves out the all-zero sectors. A disk is kept as a StandInDiskFile.
 // A failure is answered with "ERR <text>"; the server then stops sending and reads until the client
 // closes. Files put on a connection that ends without QUIT are dropped.
 package com.vmware.vsphere.vcde.vspheremgmt.standin;
@@ -25,10 +34,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -129,6 +140,17 @@ class StandInNfcConnection implements Runnable {
             case "GET":
                get(args);
                break;
+            case "PUTDISK":
+               final String[] fields = args.split(" ", 4);
+               try {
+                  putDisk(new StandInDiskFile(Long.parseLong(fields[0]), fields[1], fields[2], Map.of()), fields[3]);
+               } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                  throw new RefusedException("Bad request: " + line);
+               }
+               break;
+            case "GETDISK":
+               getDisk(args);
+               break;
             case "QUIT":
                commit();
                reply("OK");
@@ -139,7 +161,8 @@ class StandInNfcConnection implements Runnable {
       }
    }
 
-   private void put(final long size, final String path) throws IOException, RefusedException {
+   /** @return the temporary file that QUIT stores at the path */
+   private File startPut(final String path) throws RefusedException {
       final File target = file(path);
       final File dir = target.getParentFile();
       if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -147,6 +170,11 @@ class StandInNfcConnection implements Runnable {
       }
       final File temp = new File(dir, "." + target.getName() + "." + UUID.randomUUID() + ".part");
       pending.put(temp, target);
+      return temp;
+   }
+
+   private void put(final long size, final String path) throws IOException, RefusedException {
+      final File temp = startPut(path);
       final OutputStream file;
       try {
          file = new FileOutputStream(temp);
@@ -210,6 +238,127 @@ class StandInNfcConnection implements Runnable {
       } finally {
          data.close();
       }
+   }
+
+   private void putDisk(final StandInDiskFile request, final String path) throws IOException, RefusedException {
+      if (request.capacity < 0) {
+         throw new RefusedException("Bad capacity " + request.capacity + " of " + path);
+      }
+      final File temp = startPut(path);
+      final RandomAccessFile file;
+      try {
+         file = new RandomAccessFile(temp, "rw");
+      } catch (IOException e) {
+         throw new RefusedException("Cannot write " + path + ": " + e.getMessage());
+      }
+      try {
+         reply("READY");
+         long dataOffset = -1;
+         long frames = 0;
+         final byte[] buffer = new byte[MAX_FRAME];
+         for (int length = in.readInt(); length != 0; length = in.readInt()) {
+            final int dataLength = length - Long.BYTES;
+            if (dataLength < 0 || dataLength > MAX_FRAME) {
+               throw new RefusedException("Bad disk frame of " + length + " bytes");
+            }
+            final long start = in.readLong();
+            in.readFully(buffer, 0, dataLength);
+            if (start == -1 && dataOffset >= 0) {
+               throw new RefusedException("The database of " + path + " comes after its sectors");
+            }
+            if (start != -1 && (start < 0 || dataLength % StandInDiskFile.SECTOR_SIZE != 0
+                  || start + dataLength / StandInDiskFile.SECTOR_SIZE > request.capacity)) {
+               throw new RefusedException("Bad sectors from " + start + " (" + dataLength + " bytes) of " + path
+                     + " with a capacity of " + request.capacity + " sectors");
+            }
+            try {
+               if (dataOffset < 0) {
+                  final byte[] header = new StandInDiskFile(request.capacity, request.format, request.adapterType,
+                        start == -1 ? StandInDiskFile.parseDdb(new String(buffer, 0, dataLength, StandardCharsets.UTF_8))
+                              : Map.of()).header();
+                  file.write(header);
+                  dataOffset = header.length;
+               }
+               if (start != -1) {
+                  file.seek(dataOffset + start * StandInDiskFile.SECTOR_SIZE);
+                  file.write(buffer, 0, dataLength);
+               }
+            } catch (IOException e) {
+               throw new RefusedException("Cannot write " + path + ": " + e.getMessage());
+            }
+            frames++;
+         }
+         try {
+            if (dataOffset < 0) {
+               final byte[] header = request.header();
+               file.write(header);
+               dataOffset = header.length;
+            }
+            file.setLength(dataOffset + request.capacity * StandInDiskFile.SECTOR_SIZE);
+            file.close();
+         } catch (IOException e) {
+            throw new RefusedException("Cannot write " + path + ": " + e.getMessage());
+         }
+         reply("DONE " + frames);
+      } finally {
+         file.close();
+      }
+   }
+
+   private void getDisk(final String path) throws IOException, RefusedException {
+      final InputStream data;
+      final StandInDiskFile disk;
+      try {
+         data = new BufferedInputStream(new FileInputStream(file(path)));
+      } catch (IOException e) {
+         throw new RefusedException("File not found: " + path);
+      }
+      try {
+         try {
+            disk = StandInDiskFile.read(data);
+         } catch (IOException e) {
+            throw new RefusedException(path + ": " + e.getMessage());
+         }
+         reply("DISK " + disk.capacity);
+         final byte[] ddb = StandInDiskFile.ddbText(disk.ddb).getBytes(StandardCharsets.UTF_8);
+         sendDiskFrame(-1, ddb, ddb.length);
+         final int sectorSize = StandInDiskFile.SECTOR_SIZE;
+         final byte[] zero = new byte[sectorSize];
+         final byte[] run = new byte[128 * sectorSize];
+         long runStart = 0;
+         int runLength = 0;
+         for (long sector = 0; sector < disk.capacity; sector++) {
+            final int offset = runLength * sectorSize;
+            Arrays.fill(run, offset + data.readNBytes(run, offset, sectorSize), offset + sectorSize, (byte) 0);
+            if (Arrays.equals(run, offset, offset + sectorSize, zero, 0, sectorSize)) {
+               if (runLength > 0) {
+                  sendDiskFrame(runStart, run, offset);
+                  runLength = 0;
+               }
+            } else {
+               if (runLength == 0) {
+                  runStart = sector;
+               }
+               if (++runLength == 128) {
+                  sendDiskFrame(runStart, run, runLength * sectorSize);
+                  runLength = 0;
+               }
+            }
+         }
+         if (runLength > 0) {
+            sendDiskFrame(runStart, run, runLength * sectorSize);
+         }
+         out.writeInt(0);
+         out.flush();
+      } finally {
+         data.close();
+      }
+   }
+
+   private void sendDiskFrame(final long start, final byte[] data, final int length) throws IOException {
+      out.writeInt(Long.BYTES + length);
+      out.writeLong(start);
+      out.write(data, 0, length);
    }
 
    private void commit() throws RefusedException {
