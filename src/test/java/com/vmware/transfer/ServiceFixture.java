@@ -19,6 +19,9 @@ import java.util.Properties;
 import java.util.function.Predicate;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.springframework.context.ApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Starts the service in this JVM on a free port, with its own copy of the settings file and its
@@ -32,6 +35,8 @@ public class ServiceFixture implements AutoCloseable {
    public final Path dir;
    public final Path settings;
    public final String base;
+   /** The service's Spring context, for what no remote call shows. */
+   public final ApplicationContext context;
    private final Server server;
 
    /** The answer of a remote call. */
@@ -46,7 +51,8 @@ public class ServiceFixture implements AutoCloseable {
    }
 
    /**
-    * @param overrides settings that replace those of the service's properties file
+    * @param overrides settings that replace those of the service's properties file; a null value
+    *                  removes the setting
     */
    public ServiceFixture(final Map<String, String> overrides) throws Exception {
       dir = Files.createTempDirectory("ts-test");
@@ -63,13 +69,21 @@ public class ServiceFixture implements AutoCloseable {
       props.setProperty("transfersvc.public.url", base);
       props.setProperty("mgmtsim.datastores", "ds1:" + dir.resolve("ds1") + ",ds2:" + dir.resolve("ds2"));
       props.setProperty("mgmtsim.vmFolder", dir.resolve("vms").toString());
-      props.putAll(overrides);
+      overrides.forEach((key, value) -> {
+         if (value == null) {
+            props.remove(key);
+         } else {
+            props.setProperty(key, value);
+         }
+      });
       settings = dir.resolve("transfer-service.properties");
       try (OutputStream out = Files.newOutputStream(settings)) {
          props.store(out, null);
       }
       System.setProperty(TransferServiceConfig.CONFIG_FILE_PROPERTY, settings.toString());
       server = TransferServiceMain.start();
+      context = WebApplicationContextUtils.getWebApplicationContext(
+            ((ServletContextHandler) server.getHandler()).getServletContext());
    }
 
    /** Calls an operation of a provider bean with the arguments that come before its AsyncContext. */

@@ -1,0 +1,79 @@
+package com.vmware.transfer.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.vmware.transfer.ServiceFixture;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The diagnostics service's remote calls, through the started service. */
+class TsApiDiagnosticServiceTest {
+
+   private static final String DIAGNOSTICS = "tsDiagnosticService";
+
+   private static ServiceFixture service;
+
+   @BeforeAll
+   static void start() throws Exception {
+      service = new ServiceFixture(Map.of());
+   }
+
+   @AfterAll
+   static void stop() throws Exception {
+      service.close();
+   }
+
+   @Test
+   void connectivityTestsAnswerAsCoded() throws Exception {
+      final JsonNode echo = service.call(DIAGNOSTICS, "testEcho", "hi").body;
+      assertTrue(echo.get("success").asBoolean());
+      assertEquals("Hello from TS!", echo.get("msg").asText());
+      assertFalse(service.call(DIAGNOSTICS, "testDatabaseConnectivity").body.get("success").asBoolean());
+      assertFalse(service.call(DIAGNOSTICS, "testComponentManagerConnectivity").body.get("success").asBoolean());
+      final JsonNode vc = service.call(DIAGNOSTICS, "testVirtualCenterConnectivity").body;
+      assertTrue(vc.get("success").asBoolean());
+      assertTrue(vc.get("msg").asText().startsWith("connected to vc @ http://"), vc.toString());
+      assertEquals(500, service.call(DIAGNOSTICS, "list").status);
+      assertEquals(200, service.call(DIAGNOSTICS, "garbageCollect").status);
+   }
+
+   @Test
+   void operationCountersAreKeptUntilCleared() throws Exception {
+      final String session = createSession("op-1");
+      assertEquals("DONE", service.awaitEnd(session, "a.txt").get("status").asText());
+      final JsonNode diagnostics = service.call(DIAGNOSTICS, "get", "op-1").body;
+      assertEquals("transferService.createSession", diagnostics.get("apiName").asText());
+      assertEquals("1", diagnostics.get("componentCounters").get("ts.transfersessions.total").asText());
+      // recorded by the item's own run, on another thread than the call
+      assertTrue(diagnostics.get("componentCounters").has("ts.transferitems.queuetime"), diagnostics.toString());
+      final JsonNode values = ServiceFixture.JSON.readTree(service.call(DIAGNOSTICS, "getDiagnosticsValues").body.asText());
+      assertTrue(values.get("TS").get("ts.transfersessions.total").asInt() >= 1, values.toString());
+
+      assertEquals(200, service.call(DIAGNOSTICS, "clear", "op-1").status);
+      assertEquals(404, service.call(DIAGNOSTICS, "get", "op-1").status);
+      createSession("op-2");
+      assertEquals(200, service.call(DIAGNOSTICS, "get", "op-2").status);
+      assertEquals(200, service.call(DIAGNOSTICS, "clearAll").status);
+      assertEquals(404, service.call(DIAGNOSTICS, "get", "op-2").status);
+   }
+
+   /** Creates a session whose item copies a text to the sink, in a call under the operation id. */
+   private static String createSession(final String opId) throws Exception {
+      final Object[] args = {opId, new Object[] {ServiceFixture.item("a.txt",
+            Map.of("uri", "text:/", "content", "abc"), ServiceFixture.endpoint("sink:/"))}};
+      final HttpRequest request = HttpRequest.newBuilder(URI.create(service.base + "api/transferService/createSession"))
+            .header("X-Operation-Id", opId)
+            .POST(HttpRequest.BodyPublishers.ofString(ServiceFixture.JSON.writeValueAsString(args))).build();
+      return ServiceFixture.JSON.readTree(ServiceFixture.HTTP.send(request, HttpResponse.BodyHandlers.ofString()).body()).asText();
+   }
+}
