@@ -192,8 +192,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
 
       if (credentials != null) {
          // The Basic scheme is cached for the host ahead of time, so credentials go out on the
-         // first request instead of after a 401 challenge. Only requests run with httpContext see
-         // this cache, and the upload's execute(method) does not pass it.
+         // first request instead of after a 401 challenge, which an upload could not answer.
          AuthCache authCache = new BasicAuthCache();
          BasicScheme basicAuth = new BasicScheme(Consts.UTF_8);
          authCache.put(new HttpHost(uri.getHost(), uri.getPort(),
@@ -426,7 +425,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
       HttpEntity responseEntity = null;
       try {
          long startTime = System.currentTimeMillis();
-         HttpResponse response = httpClient.execute(method);
+         HttpResponse response = httpClient.execute(method, httpContext);
          statusCode = response.getStatusLine().getStatusCode();
 
          responseEntity = response.getEntity();
