@@ -374,10 +374,9 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
       } else if (sourceFormat.equals(targetFormat)) {
          return new RawFileSpecImpl(false /* overwrite */, null);
       } else {
-         // A stream-optimized source with an auto-detect target is copied raw; other mismatches
-         // are rejected.
-         if (TransferItem.DiskFormat.STREAM_OPTIMIZED.equals(sourceFormat)
-               && TransferItem.DiskFormat.AUTO_DETECT.equals(targetFormat)) {
+         // Any source with an auto-detect target is copied raw (isCopyFormatConversionSupported
+         // accepts these pairs); other mismatches are rejected.
+         if (TransferItem.DiskFormat.AUTO_DETECT.equals(targetFormat)) {
             return new RawFileSpecImpl(false /* overwrite */, null);
          }
          throw new RuntimeException("Unsupported conversion from sourceFormat (" + sourceFormat + ") to targetFormat (" + targetFormat + ")");
@@ -1155,7 +1154,7 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
                                     .append(datastoreName)
                                     .toString();
 
-                              createTransferError(TransferError.Kind.OTHER, errorMessage);
+                              error = createTransferError(TransferError.Kind.OTHER, errorMessage);
                               return null;
                            }
 
@@ -1252,7 +1251,7 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
 
       private void createTransferErrorForDatastoreQueryFailure(String errorMessage, Exception e) {
          logger.error(errorMessage, e);
-         createTransferError(TransferError.Kind.OTHER, errorMessage);
+         error = createTransferError(TransferError.Kind.OTHER, errorMessage);
       }
    }
 

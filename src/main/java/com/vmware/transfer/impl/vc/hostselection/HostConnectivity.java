@@ -4,6 +4,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * DTO holding information about which hosts can access given source and destination datastores.
@@ -52,15 +53,16 @@ public class HostConnectivity {
       HostConnectivity connectivity = new HostConnectivity();
 
       connectivity.sourceHosts = new ArrayList<>(this.sourceHosts);
-      // The bad hosts are VersionedHost objects removed from HostInfo lists, so removal depends on
-      // how those equals methods match.
-      connectivity.sourceHosts.removeAll(badHosts);
+      // The bad hosts are matched to the HostInfo entries by their host reference.
+      final List<ManagedObjectReference> badRefs = badHosts.stream().map(VersionedHost::getHostRef)
+            .collect(Collectors.toList());
+      connectivity.sourceHosts.removeIf(host -> badRefs.contains(host.getHostRef()));
 
       connectivity.destHosts = new ArrayList<>(this.destHosts);
-      connectivity.destHosts.removeAll(badHosts);
+      connectivity.destHosts.removeIf(host -> badRefs.contains(host.getHostRef()));
 
       connectivity.commonHosts = new ArrayList<>(this.commonHosts);
-      connectivity.commonHosts.removeAll(badHosts);
+      connectivity.commonHosts.removeIf(host -> badRefs.contains(host.getHostRef()));
 
       connectivity.sourceDatastore = this.sourceDatastore;
       connectivity.destDatastore = this.destDatastore;
