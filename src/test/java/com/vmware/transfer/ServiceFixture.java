@@ -20,24 +20,29 @@ import java.util.function.Predicate;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Starts the service in this JVM on a free port, with its own copy of the settings file and its
- * own datastore and virtual machine folders, and calls it over HTTP as a client would.
+ * own datastore and virtual machine folders, and calls it over HTTP as a client would. A test class
+ * registers it as an extension: the service runs for the class's tests.
  */
-public class ServiceFixture implements AutoCloseable {
+public class ServiceFixture implements BeforeAllCallback, AfterAllCallback, AutoCloseable {
 
    public static final ObjectMapper JSON = new ObjectMapper();
    public static final HttpClient HTTP = HttpClient.newHttpClient();
 
-   public final Path dir;
-   public final Path settings;
-   public final String base;
+   private final Map<String, String> overrides;
+   public Path dir;
+   public Path settings;
+   public String base;
    /** The service's Spring context, for what no remote call shows. */
-   public final ApplicationContext context;
-   private final Server server;
+   public ApplicationContext context;
+   private Server server;
 
    /** The answer of a remote call. */
    public static class Reply {
@@ -54,7 +59,22 @@ public class ServiceFixture implements AutoCloseable {
     * @param overrides settings that replace those of the service's properties file; a null value
     *                  removes the setting
     */
-   public ServiceFixture(final Map<String, String> overrides) throws Exception {
+   public ServiceFixture(final Map<String, String> overrides) {
+      this.overrides = overrides;
+   }
+
+   @Override
+   public void beforeAll(final ExtensionContext extension) throws Exception {
+      start();
+   }
+
+   @Override
+   public void afterAll(final ExtensionContext extension) throws Exception {
+      close();
+   }
+
+   /** Starts the service; a test that does not register the fixture calls this itself. */
+   public ServiceFixture start() throws Exception {
       dir = Files.createTempDirectory("ts-test");
       final int port;
       try (ServerSocket socket = new ServerSocket(0)) {
@@ -84,6 +104,7 @@ public class ServiceFixture implements AutoCloseable {
       server = TransferServiceMain.start();
       context = WebApplicationContextUtils.getWebApplicationContext(
             ((ServletContextHandler) server.getHandler()).getServletContext());
+      return this;
    }
 
    /** Calls an operation of a provider bean with the arguments that come before its AsyncContext. */

@@ -6,26 +6,16 @@ import com.vmware.transfer.ServiceFixture;
 
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The configuration service's remote calls, through the started service. */
 class TsConfigurationServiceTest {
 
    private static final String CONFIG = "tsConfigService";
 
-   private static ServiceFixture service;
-
-   @BeforeAll
-   static void start() throws Exception {
-      service = new ServiceFixture(Map.of());
-   }
-
-   @AfterAll
-   static void stop() throws Exception {
-      service.close();
-   }
+   @RegisterExtension
+   static final ServiceFixture service = new ServiceFixture(Map.of());
 
    @Test
    void setValueIsReturnedByGetAndList() throws Exception {

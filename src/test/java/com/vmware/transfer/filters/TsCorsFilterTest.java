@@ -13,9 +13,8 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.Optional;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The CORS headers on the data URLs of the started service; localhost is the host of the
@@ -25,17 +24,8 @@ class TsCorsFilterTest {
 
    private static final String ALLOW_ORIGIN = "Access-Control-Allow-Origin";
 
-   private static ServiceFixture service;
-
-   @BeforeAll
-   static void start() throws Exception {
-      service = new ServiceFixture(Map.of());
-   }
-
-   @AfterAll
-   static void stop() throws Exception {
-      service.close();
-   }
+   @RegisterExtension
+   static final ServiceFixture service = new ServiceFixture(Map.of());
 
    @Test
    void registeredHostGetsCorsHeaders() throws Exception {

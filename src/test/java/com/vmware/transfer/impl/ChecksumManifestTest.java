@@ -14,23 +14,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class ChecksumManifestTest {
 
-   private static ServiceFixture service;
-
-   @BeforeAll
-   static void start() throws Exception {
-      service = new ServiceFixture(Map.of());
-   }
-
-   @AfterAll
-   static void stop() throws Exception {
-      service.close();
-   }
+   @RegisterExtension
+   static final ServiceFixture service = new ServiceFixture(Map.of());
 
    @Test
    void wrongExpectedChecksumIsAChecksumError() throws Exception {

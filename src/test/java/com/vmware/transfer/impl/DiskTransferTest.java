@@ -18,9 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Disks uploaded to a datastore from a stream-optimized VMDK and downloaded again as one.
@@ -28,17 +27,8 @@ import org.junit.jupiter.api.Test;
 class DiskTransferTest {
 
    private static final String DISK_URI = "ds:///vmfs/volumes/ds1/disks/a.vmdk";
-   private static ServiceFixture service;
-
-   @BeforeAll
-   static void start() throws Exception {
-      service = new ServiceFixture(Map.of());
-   }
-
-   @AfterAll
-   static void stop() throws Exception {
-      service.close();
-   }
+   @RegisterExtension
+   static final ServiceFixture service = new ServiceFixture(Map.of());
 
    @Test
    void diskGoesUpAndComesBackWithoutItsZeroGrains() throws Exception {

@@ -11,24 +11,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Files in and out of a guest of the stand-in's virtual machine "vm-7" (a folder under dir/vms). */
 class GuestOpsEndpointTest {
 
-   private static ServiceFixture service;
+   @RegisterExtension
+   static final ServiceFixture service = new ServiceFixture(Map.of());
 
    @BeforeAll
    static void start() throws Exception {
-      service = new ServiceFixture(Map.of());
       Files.createDirectories(service.dir.resolve("vms/vm-7"));
-   }
-
-   @AfterAll
-   static void stop() throws Exception {
-      service.close();
    }
 
    @Test

@@ -103,7 +103,7 @@ class HttpClientEndpointTest {
       httpsBase = "https://127.0.0.1:" + https.getLocalPort() + "/";
       // plain http goes through the remote server as a proxy; https goes direct
       service = new ServiceFixture(Map.of("transfer.httpClient.http.proxyHost", "127.0.0.1",
-            "transfer.httpClient.http.proxyPort", String.valueOf(http.getLocalPort())));
+            "transfer.httpClient.http.proxyPort", String.valueOf(http.getLocalPort()))).start();
    }
 
    @AfterAll

@@ -16,24 +16,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class HttpServerEndpointTest {
 
-   private static ServiceFixture service;
+   @RegisterExtension
+   static final ServiceFixture service = new ServiceFixture(Map.of());
    private static final byte[] DATA = new byte[300_000];
 
    @BeforeAll
    static void start() throws Exception {
-      service = new ServiceFixture(Map.of());
       new Random(1).nextBytes(DATA);
-   }
-
-   @AfterAll
-   static void stop() throws Exception {
-      service.close();
    }
 
    @Test

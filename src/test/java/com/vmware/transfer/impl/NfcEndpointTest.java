@@ -20,9 +20,9 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Random;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Transfers to, from and between datastores of the management-server stand-in. */
 class NfcEndpointTest {
@@ -30,20 +30,15 @@ class NfcEndpointTest {
    private static final String DS1 = "ds:///vmfs/volumes/ds1/";
    private static final String DS2 = "ds:///vmfs/volumes/ds2/";
    private static final byte[] DATA = new byte[200_000];
-   private static ServiceFixture service;
+   @RegisterExtension
+   static final ServiceFixture service = new ServiceFixture(Map.of("mgmtsim.hosts", "127.0.0.1,127.0.0.2",
+            "mgmtsim.host.127.0.0.1.datastores", "ds1", "mgmtsim.host.127.0.0.1.version", "5.5.0",
+            "mgmtsim.host.127.0.0.2.datastores", "ds2"));
 
    /** Host .1 mounts ds1 and runs a version that copies only within one host; host .2 mounts ds2. */
    @BeforeAll
    static void start() throws Exception {
-      service = new ServiceFixture(Map.of("mgmtsim.hosts", "127.0.0.1,127.0.0.2",
-            "mgmtsim.host.127.0.0.1.datastores", "ds1", "mgmtsim.host.127.0.0.1.version", "5.5.0",
-            "mgmtsim.host.127.0.0.2.datastores", "ds2"));
       new Random(2).nextBytes(DATA);
-   }
-
-   @AfterAll
-   static void stop() throws Exception {
-      service.close();
    }
 
    @Test

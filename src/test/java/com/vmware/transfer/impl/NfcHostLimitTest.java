@@ -23,26 +23,21 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** One transfer at a time on the stand-in's only host. */
 class NfcHostLimitTest {
 
    private static final String DS = "ds:///vmfs/volumes/ds1/limit/";
    private static final byte[] DATA = new byte[100_000];
-   private static ServiceFixture service;
+   @RegisterExtension
+   static final ServiceFixture service = new ServiceFixture(Map.of("transfer.nfcClient.max.concurrent.transfers.per.host", "1"));
 
    @BeforeAll
    static void start() throws Exception {
-      service = new ServiceFixture(Map.of("transfer.nfcClient.max.concurrent.transfers.per.host", "1"));
       new Random(4).nextBytes(DATA);
-   }
-
-   @AfterAll
-   static void stop() throws Exception {
-      service.close();
    }
 
    @Test

@@ -14,7 +14,7 @@ class SessionExpiryTest {
 
    @Test
    void sessionWithACopiedItemExpires() throws Exception {
-      try (ServiceFixture service = new ServiceFixture(Map.of("transfersvc.sessionTimeoutSeconds", "1"))) {
+      try (ServiceFixture service = new ServiceFixture(Map.of("transfersvc.sessionTimeoutSeconds", "1")).start()) {
          final Path source = Files.writeString(service.dir.resolve("in.txt"), "copied");
          final Path target = service.dir.resolve("out.txt");
          final String session = service.createSession("token",

@@ -27,7 +27,7 @@ class ThrottleTest {
          exchange.close();
       });
       remote.start();
-      try (ServiceFixture service = new ServiceFixture(Map.of("transfer.throttling.bandwidth.total.mbitsec", "8"))) {
+      try (ServiceFixture service = new ServiceFixture(Map.of("transfer.throttling.bandwidth.total.mbitsec", "8")).start()) {
          final Path target = service.dir.resolve("big.bin");
          final long start = System.nanoTime();
          final String session = service.createSession("throttle", item("big.bin",

@@ -16,25 +16,20 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Datastore files over the URLs of the management server's service tickets, with NFC turned off. */
 class VcDatastoreEndpointTest {
 
-   private static ServiceFixture service;
+   @RegisterExtension
+   static final ServiceFixture service = new ServiceFixture(Map.of("transfersvc.useNfc", "false",
+            "mgmtsim.host.127.0.0.1.connectionState", "disconnected"));
 
    @BeforeAll
    static void start() throws Exception {
       // the only host is disconnected: no NFC transfer could move the bytes
-      service = new ServiceFixture(Map.of("transfersvc.useNfc", "false",
-            "mgmtsim.host.127.0.0.1.connectionState", "disconnected"));
-   }
-
-   @AfterAll
-   static void stop() throws Exception {
-      service.close();
    }
 
    @Test

@@ -14,24 +14,14 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The health URL of the started service. */
 class TsHealthStatusGeneratorTest {
 
-   private static ServiceFixture service;
-
-   @BeforeAll
-   static void start() throws Exception {
-      service = new ServiceFixture(Map.of());
-   }
-
-   @AfterAll
-   static void stop() throws Exception {
-      service.close();
-   }
+   @RegisterExtension
+   static final ServiceFixture service = new ServiceFixture(Map.of());
 
    @Test
    void healthAnswersTheMergedStatusOfTheReporters() throws Exception {

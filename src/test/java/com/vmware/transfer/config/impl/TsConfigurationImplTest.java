@@ -12,9 +12,9 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * What configuration changes do to the service's beans, from a settings copy that lacks a key with
@@ -22,20 +22,15 @@ import org.junit.jupiter.api.Test;
  */
 class TsConfigurationImplTest {
 
-   private static ServiceFixture service;
+   @RegisterExtension
+   static final ServiceFixture service = new ServiceFixture(Collections.singletonMap(ConfigKey.TRANSFER_HTTP_CLIENT_HTTP_PROXY_HOST.keyName(), null));
    private static TransferServiceImpl transfers;
    private static NfcTransfersTracker tracker;
 
    @BeforeAll
    static void start() throws Exception {
-      service = new ServiceFixture(Collections.singletonMap(ConfigKey.TRANSFER_HTTP_CLIENT_HTTP_PROXY_HOST.keyName(), null));
       transfers = service.context.getBean(TransferServiceImpl.class);
       tracker = service.context.getBean(NfcTransfersTracker.class);
-   }
-
-   @AfterAll
-   static void stop() throws Exception {
-      service.close();
    }
 
    @Test

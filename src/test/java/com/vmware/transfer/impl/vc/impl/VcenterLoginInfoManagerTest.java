@@ -13,28 +13,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The management-server login infos under profile cls-cloud.
  */
 class VcenterLoginInfoManagerTest {
 
-   private static ServiceFixture service;
+   static {
+      System.setProperty("spring.profiles.active", "cls-cloud");
+   }
+
+   @RegisterExtension
+   static final ServiceFixture service = new ServiceFixture(Map.of());
    private static ClaasVcenterServersInfoImpl servers;
 
    @BeforeAll
    static void start() throws Exception {
-      System.setProperty("spring.profiles.active", "cls-cloud");
-      service = new ServiceFixture(Map.of());
       servers = service.context.getBean(ClaasVcenterServersInfoImpl.class);
-   }
-
-   @AfterAll
-   static void stop() throws Exception {
-      service.close();
    }
 
    @Test
