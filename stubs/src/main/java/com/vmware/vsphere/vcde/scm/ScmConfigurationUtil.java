@@ -34,10 +34,10 @@ public final class ScmConfigurationUtil {
       return new KeyAnyValue(name, Boolean.TRUE);
    }
 
-   /** A property; only its name, type and facets are kept. */
+   /** A property; only its name is kept, which the store checks when a value is set. */
    public static PropertyDescriptor prop(final String name, final String title, final String description,
                                          final TypeDescriptor type, final XSFacet[] facets,
                                          final boolean readOnly, final KeyAnyValue[] attributes) {
-      return new PropertyDescriptor(name, type, facets);
+      return new PropertyDescriptor(name);
    }
 }
