@@ -99,12 +99,7 @@ public class NfcClient {
     * @param path datastore path, e.g. "[ds1] dir/a.bin"
     */
    public NfcFileInputStream getFile(String path) throws IOException {
-      final String reply = expect(request("GET " + path), "SIZE");
-      try {
-         return new NfcFileInputStream(this, Long.parseLong(reply.substring("SIZE ".length())));
-      } catch (RuntimeException e) {
-         throw new IOException("Unexpected answer of host " + ticket.getHost() + ": " + reply);
-      }
+      return new NfcFileInputStream(this, requestNumber("GET " + path, "SIZE"));
    }
 
    /**
@@ -126,14 +121,7 @@ public class NfcClient {
     * @param path datastore path of a disk, e.g. "[ds1] dir/a.vmdk"
     */
    public DiskReader getDisk(String path) throws IOException {
-      final String reply = expect(request("GETDISK " + path), "DISK");
-      final long capacity;
-      try {
-         capacity = Long.parseLong(reply.substring("DISK ".length()));
-      } catch (RuntimeException e) {
-         throw new IOException("Unexpected answer of host " + ticket.getHost() + ": " + reply);
-      }
-      return new NfcDiskReader(this, capacity);
+      return new NfcDiskReader(this, requestNumber("GETDISK " + path, "DISK"));
    }
 
    /**
@@ -199,8 +187,7 @@ public class NfcClient {
    void writeFrame(byte[] buf, int off, int len) throws IOException {
       if (in.available() > 0) {
          final String reply = readLine();
-         throw new IOException(receivedError != null ? receivedError
-               : "Unexpected answer of host " + ticket.getHost() + ": " + reply);
+         throw receivedError != null ? new IOException(receivedError) : unexpected(reply);
       }
       out.writeInt(len);
       out.write(buf, off, len);
@@ -238,6 +225,20 @@ public class NfcClient {
    }
 
    /**
+    * Sends the line and reads an answer that is the word and a number.
+    *
+    * @return the number
+    */
+   private long requestNumber(String line, String word) throws IOException {
+      final String reply = expect(request(line), word);
+      try {
+         return Long.parseLong(reply.substring(word.length() + 1));
+      } catch (RuntimeException e) {
+         throw unexpected(reply);
+      }
+   }
+
+   /**
     * @return the reply when it starts with the word
     * @throws IOException with the host's error text otherwise
     */
@@ -248,7 +249,11 @@ public class NfcClient {
       if (reply.startsWith(ERROR_PREFIX)) {
          throw new IOException(reply.substring(ERROR_PREFIX.length()));
       }
-      throw new IOException("Unexpected answer of host " + ticket.getHost() + ": " + reply);
+      throw unexpected(reply);
+   }
+
+   private IOException unexpected(String reply) {
+      return new IOException("Unexpected answer of host " + ticket.getHost() + ": " + reply);
    }
 
    /** @return the next line, or null at the end of the stream; an error line is kept */

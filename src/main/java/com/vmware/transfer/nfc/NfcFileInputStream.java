@@ -18,11 +18,6 @@ public class NfcFileInputStream extends InputStream {
       this.remaining = size;
    }
 
-   /** @return the file's size in bytes */
-   public long getSize() {
-      return size;
-   }
-
    @Override
    public int read() throws IOException {
       if (remaining == 0) {

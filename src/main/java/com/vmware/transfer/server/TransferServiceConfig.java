@@ -13,7 +13,7 @@ import com.vmware.vsphere.vcde.vspheremgmt.session.VcCallProxy;
 import com.vmware.vsphere.vcde.vspheremgmt.session.VcVimHandleFactory;
 import com.vmware.vsphere.vcde.vspheremgmt.standin.ManagementServerStandIn;
 import com.vmware.vsphere.vcde.vspheremgmt.standin.StandInResourceModelClientFactory;
-import com.vmware.vsphere.vcde.vspheremgmt.standin.StandInVcenterServersInfo;
+import com.vmware.vsphere.vcde.vspheremgmt.standin.StandInServersInfo;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
@@ -99,8 +99,8 @@ public class TransferServiceConfig {
    /** Under cls-cloud the project's own ClaasVcenterServersInfoImpl takes this name. */
    @Bean
    @Profile("!cls-cloud")
-   public StandInVcenterServersInfo vcenterServersInfo(final ManagementServerStandIn server) {
-      return new StandInVcenterServersInfo(server);
+   public StandInServersInfo vcenterServersInfo(final ManagementServerStandIn server) {
+      return new StandInServersInfo(server);
    }
 
    @Bean

@@ -1,7 +1,7 @@
 package com.vmware.transfer.streamVmdk;
 
 /**
- * Constants of the stream-optimized sparse VMDK format and a few helpers.
+ * Constants of the stream-optimized sparse VMDK format, and a division helper.
  */
 public final class SparseUtil {
 

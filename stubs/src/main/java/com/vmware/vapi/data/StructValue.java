@@ -15,7 +15,7 @@ public class StructValue implements DataValue {
       fields.put(field, value);
    }
 
-   public DataValue getField(final String field) {
+   private DataValue getField(final String field) {
       final DataValue value = fields.get(field);
       if (value == null) {
          throw new IllegalArgumentException("No field " + field + " in structure " + name);

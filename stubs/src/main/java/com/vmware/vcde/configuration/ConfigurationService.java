@@ -11,7 +11,6 @@ import com.vmware.vsphere.vcde.scm.ScmConfigDefinition;
 import java.io.File;
 import java.net.URL;
 import java.util.NoSuchElementException;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
@@ -30,7 +29,6 @@ public class ConfigurationService implements ApplicationContextAware, Applicatio
 
    private final PropertiesConfiguration config = new PropertiesConfiguration();
    private final boolean fromFile;
-   private final AtomicBoolean readyPublished = new AtomicBoolean();
    private ApplicationContext applicationContext;
 
    /**
@@ -66,9 +64,7 @@ public class ConfigurationService implements ApplicationContextAware, Applicatio
 
    @Override
    public void onApplicationEvent(final ContextRefreshedEvent event) {
-      if (readyPublished.compareAndSet(false, true)) {
-         event.getApplicationContext().publishEvent(new RemoteConfigurationReadyEvent(this));
-      }
+      event.getApplicationContext().publishEvent(new RemoteConfigurationReadyEvent(this));
    }
 
    /**
@@ -143,12 +139,9 @@ public class ConfigurationService implements ApplicationContextAware, Applicatio
    }
 
    private static boolean declares(final ScmConfigDefinition definition, final String key) {
-      final PropertyDescriptor[] properties = definition.getDefintion().getType().getProperties();
-      if (properties != null) {
-         for (PropertyDescriptor property : properties) {
-            if (key.equals(property.getName())) {
-               return true;
-            }
+      for (PropertyDescriptor property : definition.getDefintion().getType().getProperties()) {
+         if (key.equals(property.getName())) {
+            return true;
          }
       }
       return false;

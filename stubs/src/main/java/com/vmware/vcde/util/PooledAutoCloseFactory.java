@@ -20,7 +20,6 @@ public abstract class PooledAutoCloseFactory<T> {
    public static class PooledAutoClose<T> implements AutoCloseable {
       private final T client;
       private final PooledAutoCloseFactory<T> pool;
-      private boolean closed;
 
       PooledAutoClose(final T client, final PooledAutoCloseFactory<T> pool) {
          this.client = client;
@@ -31,13 +30,10 @@ public abstract class PooledAutoCloseFactory<T> {
          return client;
       }
 
-      /** Gives the client back to the pool, once. */
+      /** Gives the client back to the pool. */
       @Override
       public void close() {
-         if (!closed) {
-            closed = true;
-            pool.idle.add(client);
-         }
+         pool.idle.add(client);
       }
    }
 }

@@ -35,7 +35,6 @@ import org.springframework.beans.factory.BeanFactory;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
 
 public class ApiServlet extends HttpServlet {
 
@@ -54,8 +53,6 @@ public class ApiServlet extends HttpServlet {
    private final BeanFactory beans;
 
    private final ObjectMapper mapper = new ObjectMapper()
-         .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
-         .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
          .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 
    /**

@@ -4,7 +4,6 @@ package com.vmware.vapi.std.errors;
 
 import com.vmware.vapi.std.LocalizableMessage;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -17,12 +16,8 @@ public class Error extends RuntimeException {
 
    private final List<LocalizableMessage> messages;
 
-   public Error() {
-      this(Collections.<LocalizableMessage>emptyList());
-   }
-
    public Error(final List<LocalizableMessage> messages) {
-      this.messages = messages == null ? Collections.<LocalizableMessage>emptyList() : messages;
+      this.messages = messages;
    }
 
    public List<LocalizableMessage> getMessages() {

@@ -9,9 +9,6 @@ public class InternalServerError extends Error {
 
    private static final long serialVersionUID = 1L;
 
-   public InternalServerError() {
-   }
-
    public InternalServerError(final List<LocalizableMessage> messages) {
       super(messages);
    }

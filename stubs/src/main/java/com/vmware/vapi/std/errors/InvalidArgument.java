@@ -9,9 +9,6 @@ public class InvalidArgument extends Error {
 
    private static final long serialVersionUID = 1L;
 
-   public InvalidArgument() {
-   }
-
    public InvalidArgument(final List<LocalizableMessage> messages) {
       super(messages);
    }

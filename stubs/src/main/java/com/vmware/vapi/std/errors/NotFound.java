@@ -9,9 +9,6 @@ public class NotFound extends Error {
 
    private static final long serialVersionUID = 1L;
 
-   public NotFound() {
-   }
-
    public NotFound(final List<LocalizableMessage> messages) {
       super(messages);
    }

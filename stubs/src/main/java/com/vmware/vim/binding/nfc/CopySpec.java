@@ -19,8 +19,6 @@ public interface CopySpec {
 
    void setOpType(String opType);
 
-   FileSpec getFileSpec();
-
    void setFileSpec(FileSpec fileSpec);
 
    CopyOptions getOption();

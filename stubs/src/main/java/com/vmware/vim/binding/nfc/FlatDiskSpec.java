@@ -5,8 +5,6 @@ public interface FlatDiskSpec extends VirtualDiskSpec {
 
    enum AllocateType { thin, zeroedthick, eagerzeroedthick }
 
-   /** @return the name of an {@link AllocateType} */
-   String getAllocateType();
-
+   /** @param allocateType the name of an {@link AllocateType} */
    void setAllocateType(String allocateType);
 }

@@ -5,13 +5,9 @@ public interface VirtualDiskSpec extends FileSpec {
 
    enum AdapterType { busLogic }
 
-   /** @return the name of an {@link AdapterType} */
-   String getAdapterType();
-
+   /** @param adapterType the name of an {@link AdapterType} */
    void setAdapterType(String adapterType);
 
-   /** @return whether the copy keeps the disk's identity instead of giving it a new one */
-   boolean isPreserveIdentity();
-
+   /** @param preserveIdentity whether the copy keeps the disk's identity instead of giving it a new one */
    void setPreserveIdentity(boolean preserveIdentity);
 }

@@ -5,6 +5,5 @@ import lombok.Data;
 
 @Data
 public class AboutInfo {
-   private final String name;
    private final String version;
 }

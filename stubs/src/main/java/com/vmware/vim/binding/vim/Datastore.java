@@ -23,7 +23,6 @@ public interface Datastore {
 
    @Data
    class Summary {
-      private final ManagedObjectReference datastore;
       private final String name;
       private final String url;
    }

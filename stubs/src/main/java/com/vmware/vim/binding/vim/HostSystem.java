@@ -30,7 +30,6 @@ public interface HostSystem {
 
    @Data
    class ConfigSummary {
-      private final String name;
       private final String sslThumbprint;
    }
 }

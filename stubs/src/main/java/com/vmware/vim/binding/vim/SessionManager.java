@@ -27,7 +27,6 @@ public interface SessionManager {
    @Data
    class GenericServiceTicket {
       private final String id;
-      private final String hostName;
       private final String sslThumbprint;
    }
 }

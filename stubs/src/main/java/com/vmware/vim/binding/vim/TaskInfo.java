@@ -2,8 +2,6 @@
 // succeeded or the error of one that failed.
 package com.vmware.vim.binding.vim;
 
-import com.vmware.vim.binding.vmodl.ManagedObjectReference;
-
 import lombok.Data;
 
 @Data
@@ -11,7 +9,6 @@ public class TaskInfo {
 
    public enum State { queued, running, success, error }
 
-   private final ManagedObjectReference task;
    private final State state;
    private final Integer progress;
    private final Object result;

@@ -18,7 +18,6 @@ public interface VirtualMachine {
 
    @Data
    class ConfigInfo {
-      private final String name;
       private final String guestId;
    }
 }

@@ -8,6 +8,7 @@ import com.vmware.vsphere.vcde.activation.Activation;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 public class DiagnosticsLogger {
 
@@ -31,36 +32,19 @@ public class DiagnosticsLogger {
    }
 
    public void increment(final String name, final Unit unit, final long delta) {
-      synchronized (this) {
-         metric(name).value += delta;
-      }
-      final DiagnosticsLogger operation = operationLogger();
-      if (operation != null) {
-         operation.increment(name, unit, delta);
-      }
+      update(name, metric -> metric.value += delta);
    }
 
    public void sample(final String name, final Unit unit, final long value) {
-      synchronized (this) {
-         metric(name).value = value;
-      }
-      final DiagnosticsLogger operation = operationLogger();
-      if (operation != null) {
-         operation.sample(name, unit, value);
-      }
+      update(name, metric -> metric.value = value);
    }
 
    public void addRateSample(final String name, final Unit unit, final long value) {
-      synchronized (this) {
-         final Metric metric = metric(name);
+      update(name, metric -> {
          metric.samples++;
          metric.total += value;
          metric.value = metric.total / metric.samples;
-      }
-      final DiagnosticsLogger operation = operationLogger();
-      if (operation != null) {
-         operation.addRateSample(name, unit, value);
-      }
+      });
    }
 
    /** Records a text value, such as the name of the profiled call. */
@@ -84,8 +68,18 @@ public class DiagnosticsLogger {
       values.clear();
    }
 
-   private Metric metric(final String name) {
-      return metrics.computeIfAbsent(name, n -> new Metric());
+   /**
+    * Applies the change to the named metric of this logger and, for a component logger, to that
+    * of the current operation's logger.
+    */
+   private void update(final String name, final Consumer<Metric> change) {
+      synchronized (this) {
+         change.accept(metrics.computeIfAbsent(name, n -> new Metric()));
+      }
+      final DiagnosticsLogger operation = operationLogger();
+      if (operation != null) {
+         operation.update(name, change);
+      }
    }
 
    private DiagnosticsLogger operationLogger() {

@@ -22,7 +22,6 @@ public class HealthStatusServlet extends HttpServlet {
    public enum Status {
       GREEN,
       YELLOW,
-      ORANGE,
       RED
    }
 

@@ -1,5 +1,5 @@
 // Stand-in for the lookup service client: the service registrations come from settings, the
-// public URL of each own service and the management server URLs (lookup.vpxd.urls, comma
+// public URL of each own service and the management server URLs (lookup.managementServer.urls, comma
 // separated).
 package com.vmware.vcde.common.services.lookup;
 
@@ -12,8 +12,8 @@ import java.util.List;
 
 public class LookupManager {
 
-   static final String VPXD_URLS_KEY = "lookup.vpxd.urls";
-   static final String DEFAULT_VPXD_URLS = "https://localhost/sdk";
+   static final String MANAGEMENT_SERVER_URLS_KEY = "lookup.managementServer.urls";
+   static final String DEFAULT_MANAGEMENT_SERVER_URLS = "https://localhost/sdk";
 
    private final ConfigurationService configurationService;
 
@@ -35,7 +35,7 @@ public class LookupManager {
     */
    public ServiceRegistration.Info[] getVpxdServices(final boolean useCache, final boolean localOnly) {
       final List<ServiceRegistration.Info> services = new ArrayList<>();
-      for (String url : configurationService.getString(VPXD_URLS_KEY, DEFAULT_VPXD_URLS).split(",")) {
+      for (String url : configurationService.getString(MANAGEMENT_SERVER_URLS_KEY, DEFAULT_MANAGEMENT_SERVER_URLS).split(",")) {
          if (!url.trim().isEmpty()) {
             services.add(new ServiceRegistration.Info(
                   new ServiceRegistration.Endpoint[] {new ServiceRegistration.Endpoint(URI.create(url.trim()))}));

@@ -7,8 +7,8 @@ import lombok.Data;
 
 @Data
 public class RawFileSpecImpl implements FileSpec {
-   /** Whether an existing destination file is replaced. */
+   /** Not used by the stand-in: whether an existing destination file is replaced. */
    private final Boolean overwrite;
-   /** The size the source must have, or null to copy whatever size it has. */
+   /** Not used by the stand-in: the size the source must have, or null for any size. */
    private final Long expectedSize;
 }

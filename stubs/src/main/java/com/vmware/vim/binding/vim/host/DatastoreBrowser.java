@@ -38,8 +38,6 @@ public interface DatastoreBrowser {
 
    interface FileInfo {
 
-      String getPath();
-
       /** @return the size in bytes, or null when the search did not ask for sizes */
       Long getFileSize();
 
@@ -50,11 +48,7 @@ public interface DatastoreBrowser {
 
          void setFileSize(boolean fileSize);
 
-         boolean isFileType();
-
          void setFileType(boolean fileType);
-
-         boolean isFileOwner();
 
          void setFileOwner(boolean fileOwner);
       }
@@ -62,8 +56,6 @@ public interface DatastoreBrowser {
 
    @Data
    class SearchResults {
-      private final ManagedObjectReference datastore;
-      private final String folderPath;
       private final FileInfo[] file;
    }
 }

@@ -5,7 +5,6 @@ import lombok.Data;
 
 @Data
 public class MountInfo {
-   private final String path;
    private final Boolean accessible;
    private final Boolean mounted;
 }

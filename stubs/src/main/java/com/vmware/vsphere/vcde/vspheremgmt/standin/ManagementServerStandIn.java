@@ -14,6 +14,7 @@ import com.vmware.vim.binding.vim.NfcService;
 import com.vmware.vim.binding.vim.SessionManager;
 import com.vmware.vim.binding.vim.fault.FileFault;
 import com.vmware.vim.binding.vim.fault.InvalidDatastore;
+import com.vmware.vim.binding.vim.host.RuntimeInfo;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 
@@ -21,22 +22,27 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -48,9 +54,9 @@ public class ManagementServerStandIn implements Datacenter, NfcService, SessionM
 
    private static final Logger logger = LoggerFactory.getLogger(ManagementServerStandIn.class);
 
-   static final String PREFIX = "mgmtsim.";
+   private static final String PREFIX = "mgmtsim.";
    /** The address of the management server's own HTTP server. */
-   static final String SERVER_ADDRESS = "127.0.0.1";
+   private static final String SERVER_ADDRESS = "127.0.0.1";
    private static final String DEFAULT_VERSION = "8.0.3";
    private static final long TASK_RETENTION_MS = TimeUnit.MINUTES.toMillis(10);
 
@@ -74,7 +80,7 @@ public class ManagementServerStandIn implements Datacenter, NfcService, SessionM
 
    public ManagementServerStandIn(final ConfigurationService config) {
       serverGuid = config.getString(PREFIX + "serverGuid", "mgmtsim-server-1");
-      aboutInfo = new AboutInfo("management server stand-in", config.getString(PREFIX + "version", DEFAULT_VERSION));
+      aboutInfo = new AboutInfo(config.getString(PREFIX + "version", DEFAULT_VERSION));
       nfcPort = config.getInt(PREFIX + "nfcPort", 0);
       datacenterRef = ref("Datacenter", "datacenter-1");
       httpServer = new StandInHttpServer(SERVER_ADDRESS, config.getInt(PREFIX + "httpPort", 0), executor);
@@ -101,17 +107,17 @@ public class ManagementServerStandIn implements Datacenter, NfcService, SessionM
                throw new IllegalArgumentException("Host " + address + " mounts unknown datastore " + name);
             }
          }
-         final StandInHost host = new StandInHost(this, ref("HostSystem", "host-" + (hosts.size() + 1)), address,
-               config.getString(hostPrefix + "version", DEFAULT_VERSION), mounted);
-         host.setConnectionState(HostSystem.ConnectionState.valueOf(config.getString(hostPrefix + "connectionState", "connected")));
-         host.setPowerState(HostSystem.PowerState.valueOf(config.getString(hostPrefix + "powerState", "poweredOn")));
-         host.setInMaintenanceMode(config.getBoolean(hostPrefix + "maintenanceMode", false));
-         hosts.add(host);
+         hosts.add(new StandInHost(this, ref("HostSystem", "host-" + (hosts.size() + 1)), address,
+               config.getString(hostPrefix + "version", DEFAULT_VERSION), mounted, new RuntimeInfo(
+                     HostSystem.ConnectionState.valueOf(config.getString(hostPrefix + "connectionState", "connected")),
+                     HostSystem.PowerState.valueOf(config.getString(hostPrefix + "powerState", "poweredOn")),
+                     config.getBoolean(hostPrefix + "maintenanceMode", false))));
       }
    }
 
    /** Makes the folders and starts the HTTP server and every host's file-copy server. */
-   public synchronized void start() throws IOException {
+   @Override
+   public void afterPropertiesSet() throws IOException {
       for (StandInDatastore datastore : datastores.values()) {
          mkdirs(datastore.getFolder());
       }
@@ -124,7 +130,8 @@ public class ManagementServerStandIn implements Datacenter, NfcService, SessionM
             httpServer.getBaseUrl(), datastores.values(), hosts);
    }
 
-   public synchronized void stop() {
+   @Override
+   public void destroy() {
       for (StandInHost host : hosts) {
          host.stop();
       }
@@ -133,25 +140,15 @@ public class ManagementServerStandIn implements Datacenter, NfcService, SessionM
       logger.info("Management server stand-in {} stopped", serverGuid);
    }
 
-   @Override
-   public void afterPropertiesSet() throws IOException {
-      start();
-   }
-
-   @Override
-   public void destroy() {
-      stop();
-   }
-
    public String getServerGuid() {
       return serverGuid;
    }
 
    /**
-    * @throws IllegalArgumentException when the id is not empty and names another server
+    * @throws IllegalArgumentException when the id names another server
     */
    public void checkServerGuid(final String guid) {
-      if (guid != null && !guid.isEmpty() && !guid.equalsIgnoreCase(serverGuid)) {
+      if (!guid.equalsIgnoreCase(serverGuid)) {
          throw new IllegalArgumentException("Unknown management server " + guid + " (this one is " + serverGuid + ")");
       }
    }
@@ -181,21 +178,11 @@ public class ManagementServerStandIn implements Datacenter, NfcService, SessionM
    }
 
    public StandInDatastore getDatastore(final ManagedObjectReference ref) {
-      for (StandInDatastore datastore : datastores.values()) {
-         if (datastore._getRef().getValue().equals(ref.getValue())) {
-            return datastore;
-         }
-      }
-      throw new ManagedObjectNotFound("No datastore " + ref);
+      return find(datastores.values(), StandInDatastore::_getRef, ref, "datastore");
    }
 
    public StandInDatastore getDatastoreBrowser(final ManagedObjectReference ref) {
-      for (StandInDatastore datastore : datastores.values()) {
-         if (datastore.getBrowser().getValue().equals(ref.getValue())) {
-            return datastore;
-         }
-      }
-      throw new ManagedObjectNotFound("No datastore browser " + ref);
+      return find(datastores.values(), StandInDatastore::getBrowser, ref, "datastore browser");
    }
 
    public List<StandInDatastore> getDatastores() {
@@ -222,12 +209,7 @@ public class ManagementServerStandIn implements Datacenter, NfcService, SessionM
    }
 
    public StandInHost getHost(final ManagedObjectReference ref) {
-      for (StandInHost host : hosts) {
-         if (host.getRef().getValue().equals(ref.getValue())) {
-            return host;
-         }
-      }
-      throw new ManagedObjectNotFound("No host " + ref);
+      return find(hosts, StandInHost::getRef, ref, "host");
    }
 
    /** @return the host of the address, e.g. "127.0.0.2", or null */
@@ -267,7 +249,7 @@ public class ManagementServerStandIn implements Datacenter, NfcService, SessionM
    public HostServiceTicket fileManagement(final ManagedObjectReference datastoreRef, final ManagedObjectReference hostRef) {
       final StandInDatastore datastore = getDatastore(datastoreRef);
       final StandInHost host = getHost(hostRef);
-      if (!host.getDatastores().contains(datastore.getName())) {
+      if (!host.mounts(datastore)) {
          throw new IllegalStateException("Host " + host.getAddress() + " does not mount datastore " + datastore.getName());
       }
       host.checkServing();
@@ -300,7 +282,7 @@ public class ManagementServerStandIn implements Datacenter, NfcService, SessionM
             method = "POST";
       }
       final String url = httpServer.grant(file, Collections.singleton(method), null);
-      return new GenericServiceTicket(url, SERVER_ADDRESS, thumbprint("server:" + serverGuid));
+      return new GenericServiceTicket(url, thumbprint("server:" + serverGuid));
    }
 
    /**
@@ -333,9 +315,9 @@ public class ManagementServerStandIn implements Datacenter, NfcService, SessionM
       return new ManagedObjectReference(type, value, serverGuid);
    }
 
-   /** @return the host mounts of the datastore */
+   /** @return the hosts that mount the datastore */
    List<StandInHost> getHostsMounting(final StandInDatastore datastore) {
-      return hosts.stream().filter(host -> host.getDatastores().contains(datastore.getName())).collect(Collectors.toList());
+      return hosts.stream().filter(host -> host.mounts(datastore)).collect(Collectors.toList());
    }
 
    /** @return the host whose file-copy server listens at the address and port, or null */
@@ -356,6 +338,27 @@ public class ManagementServerStandIn implements Datacenter, NfcService, SessionM
       } catch (NoSuchAlgorithmException e) {
          throw new IllegalStateException(e);
       }
+   }
+
+   /**
+    * @param refOf the reference of an object
+    * @return the object whose reference has the value of ref
+    * @throws ManagedObjectNotFound when there is none
+    */
+   private static <T> T find(final Collection<T> objects, final Function<T, ManagedObjectReference> refOf,
+                             final ManagedObjectReference ref, final String kind) {
+      return objects.stream().filter(object -> refOf.apply(object).getValue().equals(ref.getValue())).findFirst()
+            .orElseThrow(() -> new ManagedObjectNotFound("No " + kind + " " + ref));
+   }
+
+   /** @return a new temporary file beside the target, which {@link #store} then puts in the target's place */
+   static File partFile(final File target) {
+      return new File(target.getParentFile(), "." + target.getName() + "." + UUID.randomUUID() + ".part");
+   }
+
+   /** Replaces the target with the temporary file at once. */
+   static void store(final File part, final File target) throws IOException {
+      Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
    }
 
    /** @return the entries of a list setting, separated by "," or ";" */

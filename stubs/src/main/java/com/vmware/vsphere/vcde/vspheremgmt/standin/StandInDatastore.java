@@ -53,7 +53,7 @@ public class StandInDatastore implements Datastore, DatastoreBrowser {
 
    @Override
    public Summary getSummary() {
-      return new Summary(ref, name, "ds://" + getUrlPath());
+      return new Summary(name, "ds://" + getUrlPath());
    }
 
    @Override
@@ -67,7 +67,7 @@ public class StandInDatastore implements Datastore, DatastoreBrowser {
       if (hosts.isEmpty()) {
          return null;
       }
-      return hosts.stream().map(host -> new HostMount(host.getRef(), new MountInfo(getUrlPath(), true, true)))
+      return hosts.stream().map(host -> new HostMount(host.getRef(), new MountInfo(true, true)))
             .toArray(HostMount[]::new);
    }
 
@@ -126,10 +126,10 @@ public class StandInDatastore implements Datastore, DatastoreBrowser {
             final String entryName = entry.getName();
             if ((patterns.isEmpty() || patterns.stream().anyMatch(p -> p.matcher(entryName).matches()))
                   && (!disksOnly || entryName.toLowerCase().endsWith(".vmdk"))) {
-               found.add(new DatastoreBrowser_Impl.FileInfoImpl(entryName, sizes ? (entry.isFile() ? entry.length() : 0L) : null));
+               found.add(new DatastoreBrowser_Impl.FileInfoImpl(sizes ? (entry.isFile() ? entry.length() : 0L) : null));
             }
          }
-         return new SearchResults(ref, datastorePath, found.toArray(new FileInfo[0]));
+         return new SearchResults(found.toArray(new FileInfo[0]));
       }, false);
    }
 

@@ -41,7 +41,7 @@ public class StandInGuestFileManager implements FileManager {
 
    /** @return the machine whose folder is named by the reference's value; it runs on the first host */
    public VirtualMachine getVm(final ManagedObjectReference ref) {
-      final File folder = vmFolder(ref);
+      vmFolder(ref); // throws when there is no such machine
       final ManagedObjectReference host = server.getHosts().get(0).getRef();
       return new VirtualMachine() {
          @Override
@@ -51,7 +51,7 @@ public class StandInGuestFileManager implements FileManager {
 
          @Override
          public ConfigInfo getConfig() {
-            return new ConfigInfo(folder.getName(), guestId);
+            return new ConfigInfo(guestId);
          }
       };
    }
@@ -75,8 +75,7 @@ public class StandInGuestFileManager implements FileManager {
       if (!file.isFile()) {
          throw new FileFault(guestFilePath, "File not found: " + guestFilePath);
       }
-      return new FileTransferInformation(file.length(),
-            server.getHttpServer().grant(file, Collections.singleton("GET"), null));
+      return new FileTransferInformation(server.getHttpServer().grant(file, Collections.singleton("GET"), null));
    }
 
    private File guestFile(final ManagedObjectReference vm, final NamePasswordAuthentication auth,

@@ -30,29 +30,25 @@ public class StandInHost implements HostSystem {
    private final String address;
    private final String version;
    private final Set<String> datastores;
+   private final RuntimeInfo runtime;
    private final String sslThumbprint;
    /** Datastore name by the session id of each ticket not used yet. */
    private final Map<String, String> tickets = new ConcurrentHashMap<>();
-   private volatile ConnectionState connectionState = ConnectionState.connected;
-   private volatile PowerState powerState = PowerState.poweredOn;
-   private volatile boolean inMaintenanceMode;
    private volatile ServerSocket serverSocket;
 
    StandInHost(final ManagementServerStandIn server, final ManagedObjectReference ref, final String address,
-               final String version, final Set<String> datastores) {
+               final String version, final Set<String> datastores, final RuntimeInfo runtime) {
       this.server = server;
       this.ref = ref;
       this.address = address;
       this.version = version;
       this.datastores = datastores;
+      this.runtime = runtime;
       this.sslThumbprint = ManagementServerStandIn.thumbprint("host:" + address);
    }
 
    /** Starts the file-copy server on the host's address; port 0 takes any free port. */
    public synchronized void start(final int port) throws IOException {
-      if (serverSocket != null) {
-         return;
-      }
       final ServerSocket socket = new ServerSocket();
       socket.bind(new InetSocketAddress(InetAddress.getByName(address), port));
       serverSocket = socket;
@@ -91,8 +87,9 @@ public class StandInHost implements HostSystem {
     *                               server is not running
     */
    void checkServing() {
-      if (connectionState != ConnectionState.connected || powerState != PowerState.poweredOn) {
-         throw new IllegalStateException("Host " + address + " is " + connectionState + " and " + powerState);
+      if (runtime.getConnectionState() != ConnectionState.connected || runtime.getPowerState() != PowerState.poweredOn) {
+         throw new IllegalStateException("Host " + address + " is " + runtime.getConnectionState() + " and "
+               + runtime.getPowerState());
       }
       if (serverSocket == null) {
          throw new IllegalStateException("The file-copy service of host " + address + " is not running");
@@ -128,35 +125,23 @@ public class StandInHost implements HostSystem {
       return socket == null ? 0 : socket.getLocalPort();
    }
 
-   public Set<String> getDatastores() {
-      return datastores;
-   }
-
-   public void setConnectionState(final ConnectionState connectionState) {
-      this.connectionState = connectionState;
-   }
-
-   public void setPowerState(final PowerState powerState) {
-      this.powerState = powerState;
-   }
-
-   public void setInMaintenanceMode(final boolean inMaintenanceMode) {
-      this.inMaintenanceMode = inMaintenanceMode;
+   boolean mounts(final StandInDatastore datastore) {
+      return datastores.contains(datastore.getName());
    }
 
    @Override
    public RuntimeInfo getRuntime() {
-      return new RuntimeInfo(connectionState, powerState, inMaintenanceMode);
+      return runtime;
    }
 
    @Override
    public Config getConfig() {
-      return new Config(new AboutInfo("host stand-in", version));
+      return new Config(new AboutInfo(version));
    }
 
    @Override
    public Summary getSummary() {
-      return new Summary(new ConfigSummary(address, sslThumbprint));
+      return new Summary(new ConfigSummary(sslThumbprint));
    }
 
    @Override

@@ -14,8 +14,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -65,7 +63,7 @@ class StandInHttpServer {
    }
 
    String getBaseUrl() {
-      return "http://" + address + ":" + (server == null ? port : server.getAddress().getPort());
+      return "http://" + address + ":" + server.getAddress().getPort();
    }
 
    /**
@@ -120,7 +118,7 @@ class StandInHttpServer {
          respond(exchange, 500, "Cannot make the folder of " + file.getName());
          return;
       }
-      final File temp = new File(dir, "." + file.getName() + "." + UUID.randomUUID() + ".part");
+      final File temp = ManagementServerStandIn.partFile(file);
       try {
          final long count;
          try (OutputStream data = new FileOutputStream(temp)) {
@@ -130,7 +128,7 @@ class StandInHttpServer {
             respond(exchange, 400, "Received " + count + " bytes instead of " + grant.getSize());
             return;
          }
-         Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+         ManagementServerStandIn.store(temp, file);
          exchange.sendResponseHeaders(201, -1);
       } finally {
          temp.delete();

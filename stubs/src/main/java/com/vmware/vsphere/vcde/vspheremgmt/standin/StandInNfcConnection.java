@@ -37,12 +37,9 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -168,7 +165,7 @@ class StandInNfcConnection implements Runnable {
       if (!dir.isDirectory() && !dir.mkdirs()) {
          throw new RefusedException("Cannot make the folder of " + path);
       }
-      final File temp = new File(dir, "." + target.getName() + "." + UUID.randomUUID() + ".part");
+      final File temp = ManagementServerStandIn.partFile(target);
       pending.put(temp, target);
       return temp;
    }
@@ -179,31 +176,28 @@ class StandInNfcConnection implements Runnable {
       try {
          file = new FileOutputStream(temp);
       } catch (IOException e) {
-         throw new RefusedException("Cannot write " + path + ": " + e.getMessage());
+         throw cannotWrite(path, e);
       }
       reply("READY");
       long count = 0;
       try {
-         byte[] buffer = new byte[65536];
+         final byte[] buffer = new byte[MAX_FRAME];
          for (int length = in.readInt(); length != 0; length = in.readInt()) {
             if (length < 0 || length > MAX_FRAME) {
                throw new RefusedException("Bad data frame of " + length + " bytes");
-            }
-            if (length > buffer.length) {
-               buffer = new byte[length];
             }
             in.readFully(buffer, 0, length);
             try {
                file.write(buffer, 0, length);
             } catch (IOException e) {
-               throw new RefusedException("Cannot write " + path + ": " + e.getMessage());
+               throw cannotWrite(path, e);
             }
             count += length;
          }
          try {
             file.close();
          } catch (IOException e) {
-            throw new RefusedException("Cannot write " + path + ": " + e.getMessage());
+            throw cannotWrite(path, e);
          }
       } finally {
          file.close();
@@ -249,7 +243,7 @@ class StandInNfcConnection implements Runnable {
       try {
          file = new RandomAccessFile(temp, "rw");
       } catch (IOException e) {
-         throw new RefusedException("Cannot write " + path + ": " + e.getMessage());
+         throw cannotWrite(path, e);
       }
       try {
          reply("READY");
@@ -273,36 +267,43 @@ class StandInNfcConnection implements Runnable {
             }
             try {
                if (dataOffset < 0) {
-                  final byte[] header = new StandInDiskFile(request.capacity, request.format, request.adapterType,
-                        start == -1 ? StandInDiskFile.parseDdb(new String(buffer, 0, dataLength, StandardCharsets.UTF_8))
-                              : Map.of()).header();
-                  file.write(header);
-                  dataOffset = header.length;
+                  dataOffset = writeHeader(file, start != -1 ? request : new StandInDiskFile(request.capacity,
+                        request.format, request.adapterType,
+                        StandInDiskFile.parseDdb(new String(buffer, 0, dataLength, StandardCharsets.UTF_8))));
                }
                if (start != -1) {
                   file.seek(dataOffset + start * StandInDiskFile.SECTOR_SIZE);
                   file.write(buffer, 0, dataLength);
                }
             } catch (IOException e) {
-               throw new RefusedException("Cannot write " + path + ": " + e.getMessage());
+               throw cannotWrite(path, e);
             }
             frames++;
          }
          try {
             if (dataOffset < 0) {
-               final byte[] header = request.header();
-               file.write(header);
-               dataOffset = header.length;
+               dataOffset = writeHeader(file, request);
             }
             file.setLength(dataOffset + request.capacity * StandInDiskFile.SECTOR_SIZE);
             file.close();
          } catch (IOException e) {
-            throw new RefusedException("Cannot write " + path + ": " + e.getMessage());
+            throw cannotWrite(path, e);
          }
          reply("DONE " + frames);
       } finally {
          file.close();
       }
+   }
+
+   /**
+    * Writes the disk's header at the start of the file.
+    *
+    * @return the offset of sector 0
+    */
+   private static long writeHeader(final RandomAccessFile file, final StandInDiskFile disk) throws IOException {
+      final byte[] header = disk.header();
+      file.write(header);
+      return header.length;
    }
 
    private void getDisk(final String path) throws IOException, RefusedException {
@@ -364,13 +365,16 @@ class StandInNfcConnection implements Runnable {
    private void commit() throws RefusedException {
       for (Map.Entry<File, File> entry : pending.entrySet()) {
          try {
-            Files.move(entry.getKey().toPath(), entry.getValue().toPath(), StandardCopyOption.REPLACE_EXISTING,
-                  StandardCopyOption.ATOMIC_MOVE);
+            ManagementServerStandIn.store(entry.getKey(), entry.getValue());
          } catch (IOException e) {
             throw new RefusedException("Cannot store " + entry.getValue().getName() + ": " + e.getMessage());
          }
       }
       pending.clear();
+   }
+
+   private static RefusedException cannotWrite(final String path, final IOException e) {
+      return new RefusedException("Cannot write " + path + ": " + e.getMessage());
    }
 
    /** @return the local file of a path of the ticket's datastore */

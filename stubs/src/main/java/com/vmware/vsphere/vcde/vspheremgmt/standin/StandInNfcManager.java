@@ -4,7 +4,6 @@
 package com.vmware.vsphere.vcde.vspheremgmt.standin;
 
 import com.vmware.vim.binding.impl.nfc.CopySpecImpl;
-import com.vmware.vim.binding.impl.nfc.RawFileSpecImpl;
 import com.vmware.vim.binding.nfc.CopySpec;
 import com.vmware.vim.binding.nfc.NfcManager;
 import com.vmware.vim.binding.vim.fault.FileFault;
@@ -18,9 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.UUID;
 
 class StandInNfcManager implements NfcManager {
 
@@ -50,27 +46,18 @@ class StandInNfcManager implements NfcManager {
          throw new FileFault(sourcePath, "File not found: " + sourcePath);
       }
       final long size = source.length();
-      if (spec.getFileSpec() instanceof RawFileSpecImpl) {
-         final Long expected = ((RawFileSpecImpl) spec.getFileSpec()).getExpectedSize();
-         if (expected != null && expected != size) {
-            throw new FileFault(sourcePath, sourcePath + " has " + size + " bytes, not " + expected);
-         }
-      }
       final CopySpec.CopyOptions options = spec.getOption();
-      final boolean overwrite = (options != null && Boolean.TRUE.equals(options.getOverwrite()))
-            || (spec.getFileSpec() instanceof RawFileSpecImpl
-                && Boolean.TRUE.equals(((RawFileSpecImpl) spec.getFileSpec()).getOverwrite()));
       final String destPath = spec.getDestination().getFilePath();
-      if (dest.exists() && !overwrite) {
+      if (dest.exists() && !Boolean.TRUE.equals(options.getOverwrite())) {
          throw new FileFault(destPath, "File already exists: " + destPath);
       }
       final File dir = dest.getParentFile();
-      if (!dir.isDirectory() && !(options != null && Boolean.TRUE.equals(options.getCreateParentDirectories()) && dir.mkdirs())) {
+      if (!dir.isDirectory() && !(Boolean.TRUE.equals(options.getCreateParentDirectories()) && dir.mkdirs())) {
          throw new FileFault(destPath, "Folder not found for " + destPath);
       }
-      final boolean progress = options != null && Boolean.TRUE.equals(options.getReportProgress());
+      final boolean progress = Boolean.TRUE.equals(options.getReportProgress());
 
-      final File temp = new File(dir, "." + dest.getName() + "." + UUID.randomUUID() + ".part");
+      final File temp = ManagementServerStandIn.partFile(dest);
       try {
          try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(temp)) {
             final byte[] buffer = new byte[1 << 20];
@@ -86,7 +73,7 @@ class StandInNfcManager implements NfcManager {
                }
             }
          }
-         Files.move(temp.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+         ManagementServerStandIn.store(temp, dest);
       } finally {
          temp.delete();
       }
@@ -120,7 +107,7 @@ class StandInNfcManager implements NfcManager {
    private File file(final CopySpec.Location location, final StandInHost host, final boolean oneHost) throws VimFault {
       final String path = location.getFilePath();
       final StandInDatastore datastore = server.getDatastoreOfPath(path);
-      if (!host.getDatastores().contains(datastore.getName())) {
+      if (!host.mounts(datastore)) {
          throw new InvalidDatastore("Host " + host.getAddress() + " does not mount datastore " + datastore.getName());
       }
       final CopySpec.AuthData auth = location.getCnxSpec().getAuthData();

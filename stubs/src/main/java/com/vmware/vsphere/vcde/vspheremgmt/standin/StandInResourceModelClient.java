@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class StandInResourceModelClient implements ResourceModelClient {
 
@@ -49,8 +48,8 @@ public class StandInResourceModelClient implements ResourceModelClient {
             if (criterion.getOperator() != ResourceModelTypes.PropertyPredicate.ComparisonOperator.EQUAL) {
                throw new IllegalArgumentException("Unsupported operator " + criterion.getOperator());
             }
-            matches &= Objects.equals(String.valueOf(value(properties, criterion.getProperty())),
-                  String.valueOf(criterion.getComparableValue()));
+            matches &= String.valueOf(value(properties, criterion.getProperty()))
+                  .equals(String.valueOf(criterion.getComparableValue()));
          }
          if (matches) {
             final List<Object> values = new ArrayList<>();

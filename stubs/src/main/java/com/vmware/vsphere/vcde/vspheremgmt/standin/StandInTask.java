@@ -54,8 +54,7 @@ public class StandInTask implements Task {
 
    @Override
    public TaskInfo getInfo() {
-      final TaskInfo.State current = state;
-      return new TaskInfo(ref, current, progress, result, error);
+      return new TaskInfo(state, progress, result, error);
    }
 
    @Override

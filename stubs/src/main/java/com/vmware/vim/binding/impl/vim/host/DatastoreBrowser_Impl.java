@@ -3,9 +3,7 @@ package com.vmware.vim.binding.impl.vim.host;
 
 import com.vmware.vim.binding.vim.host.DatastoreBrowser;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 public class DatastoreBrowser_Impl {
 
@@ -17,11 +15,8 @@ public class DatastoreBrowser_Impl {
    }
 
    @Data
-   @NoArgsConstructor
-   @AllArgsConstructor
    public static class FileInfoImpl implements DatastoreBrowser.FileInfo {
-      private String path;
-      private Long fileSize;
+      private final Long fileSize;
 
       @Data
       public static class DetailsImpl implements DatastoreBrowser.FileInfo.Details {

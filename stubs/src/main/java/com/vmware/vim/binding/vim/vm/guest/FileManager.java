@@ -26,7 +26,6 @@ public interface FileManager {
 
    @Data
    class FileTransferInformation {
-      private final long size;
       private final String url;
    }
 }

@@ -3,8 +3,6 @@ package com.vmware.vim.binding.vim.vm.guest;
 
 public interface NamePasswordAuthentication {
 
-   boolean isInteractiveSession();
-
    String getUsername();
 
    String getPassword();

@@ -3,11 +3,11 @@ package com.vmware.vsphere.vcde.vspheremgmt.standin;
 
 import com.vmware.vsphere.vcde.vspheremgmt.session.VcenterServersInfo;
 
-public class StandInVcenterServersInfo implements VcenterServersInfo {
+public class StandInServersInfo implements VcenterServersInfo {
 
    private final ManagementServerStandIn server;
 
-   public StandInVcenterServersInfo(final ManagementServerStandIn server) {
+   public StandInServersInfo(final ManagementServerStandIn server) {
       this.server = server;
    }
 
