@@ -18,7 +18,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The CORS headers on the data URLs of the started service; localhost is the host of the
- * registered management server (setting lookup.vpxd.urls).
+ * registered management server (setting lookup.managementServer.urls).
  */
 class TsCorsFilterTest {
 

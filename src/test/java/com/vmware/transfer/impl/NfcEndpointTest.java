@@ -64,8 +64,12 @@ class NfcEndpointTest {
       final String session = service.createSession("missing",
             item("nofile", endpoint(DS1 + "no/such.bin"), endpoint("sink:/")),
             item("nods", endpoint(source.toUri().toString()), endpoint("ds:///vmfs/volumes/ds9/m.bin")));
-      assertEquals("ERROR", service.awaitEnd(session, "nofile").get("status").asText());
-      assertEquals("ERROR", service.awaitEnd(session, "nods").get("status").asText());
+      // the state is read piece by piece, so a poll may catch the source before its error: wait
+      // for the end state
+      for (final String item : new String[] {"nofile", "nods"}) {
+         assertEquals("ERROR", service.awaitItem(session, item, 30,
+               state -> state.path("status").asText().equals("ERROR")).get("status").asText());
+      }
    }
 
    @Test
