@@ -41,13 +41,14 @@ public class ManifestEndpointImpl extends TransferEndpointImpl {
    }
 
    /**
-    * Source ready for transfer if all other source items are complete
+    * Source ready for transfer if all other source items are complete and their runs have ended,
+    * since a run sets its checksum after its source is read
     */
    @Override
    boolean isReadyForTransfer() {
       for (TransferItemImpl otherItem : item.getSession().getItems()) {
          if (otherItem != item) {
-            if (!otherItem.getSource().isComplete()) {
+            if (!otherItem.getSource().isComplete() || otherItem.isRunning()) {
                return false;
             }
          }

@@ -697,8 +697,9 @@ public class TransferItemImpl implements Runnable {
             boolean transferToAll = doSourcesNeedTransfer();
 
             for (TransferEndpointImpl target: targets.values()) {
-               // completed targets are skipped unless the sources need a new transfer
-               if (target.isComplete() && !transferToAll) {
+               // completed targets are skipped unless the sources need a new transfer or the
+               // target asks for one (a repeated download)
+               if (target.isComplete() && !target.needsTransfer() && !transferToAll) {
                   logger.trace("Session {}, Item {}, Target {}: Already transferred, skipping",
                         session.getId(), name, target.getUri());
                   continue;
@@ -777,7 +778,7 @@ public class TransferItemImpl implements Runnable {
             streamToTargets(streamingTargets);
          } else {
             // a copy-only run ends here: release the item as the streaming paths do
-            finishRun();
+            finishRun(true);
          }
       } catch (CopyUnavailableException cue) {
          synchronized (activityLock) {
@@ -822,7 +823,7 @@ public class TransferItemImpl implements Runnable {
          for (TransferEndpointImpl target: targets.values()) {
             target.setOtherError(e);
          }
-         finishRun();
+         finishRun(false);
          // The exception is rethrown after the source(s) and all targets have been marked with the
          // error, so the executor also sees the failure.
          throw e;
@@ -834,15 +835,33 @@ public class TransferItemImpl implements Runnable {
    }
 
    /**
-    * Ends a run that no streaming path ends: clears the running flag and activates the session's
-    * items, so that items waiting on this one can proceed.
+    * Ends a run that no streaming path ends: clears the running flag, activates the session's
+    * items, so that items waiting on this one can proceed, and counts the run's end as the
+    * streaming paths do when the run had started.
     */
-   private void finishRun() {
+   private void finishRun(boolean succeeded) {
+      final boolean wasRunning;
       synchronized (activityLock) {
          session.renew();
+         wasRunning = running;
          running = false;
       }
       session.activateAll();
+
+      if (wasRunning) {
+         diagnostics.increment(succeeded ? "ts.transferitems.success.total" : "ts.transferitems.failure.total",
+               Unit.COUNTER);
+         diagnostics.increment("ts.transferitems.running", Unit.COUNT, -1);
+      }
+   }
+
+   /**
+    * @return whether a run of this item is in progress; a run sets the item's checksums before it ends
+    */
+   boolean isRunning() {
+      synchronized (activityLock) {
+         return running;
+      }
    }
 
    public boolean isSystemOverloaded() {

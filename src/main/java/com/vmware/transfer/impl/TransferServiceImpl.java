@@ -292,8 +292,8 @@ public class TransferServiceImpl implements TransferServiceProvider,
 
       // putIfAbsent makes create idempotent per client token: a second call with the same token
       // gets back the first session URI, and the freshly generated id is discarded. The token is
-      // only freed when that session is released or expires, so a token reused after release gets
-      // a new session.
+      // freed when that session is released or expires, or fails to initialise, so a token reused
+      // after that gets a new session.
       final String oldSessionUri = clientTokenMap.putIfAbsent(clientToken, newSessionUri);
       if (oldSessionUri != null) {
          logger.info("Found existing transfer session {} for client token {}",
@@ -307,7 +307,13 @@ public class TransferServiceImpl implements TransferServiceProvider,
       // does not find yet and would see NotFound.
       final TransferSessionImpl session = (TransferSessionImpl) beanFactory.getBean(TransferSessionImpl.class);
 
-      session.initByCreate(sessionId, clientToken, items, this);
+      try {
+         session.initByCreate(sessionId, clientToken, items, this);
+      } catch (RuntimeException e) {
+         // a session that failed to initialise is never stored: free its token
+         clientTokenMap.remove(clientToken, newSessionUri);
+         throw e;
+      }
 
       transferSessions.put(newSessionUri, session);
       diagnostics.increment("ts.transfersessions.total", Unit.COUNTER);

@@ -76,6 +76,22 @@ class ChecksumManifestTest {
       assertEquals("SHA256(a.txt)= " + DigestUtils.sha256Hex("a content") + "\n", Files.readString(out));
    }
 
+   @Test
+   void manifestSourceWaitsForEveryChecksum() throws Exception {
+      for (int run = 0; run < 20; run++) {
+         final Object[] items = new Object[13];
+         for (int i = 0; i < 12; i++) {
+            items[i] = with(item("t" + i, Map.of("uri", "text:/", "content", "text " + i), endpoint("sink:/t" + i)),
+                  "checksumAlgorithm", "SHA256");
+         }
+         items[12] = item("all.mf", endpoint("manifest:/"), Map.of("uri", "text:/"));
+         final String session = service.createSession("all-" + run, items);
+         final JsonNode state = service.awaitEnd(session, "all.mf");
+         assertEquals("DONE", state.get("status").asText());
+         assertEquals(12, state.get("targets").get(0).get("content").asText().split("\n").length, state.toString());
+      }
+   }
+
    /** The item with the given fields added. */
    private static Map<String, Object> with(final Map<String, Object> item, final Object... keysAndValues) {
       final Map<String, Object> result = new HashMap<>(item);

@@ -12,6 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -59,8 +60,18 @@ class HttpServerEndpointTest {
       assertArrayEquals(DATA, get(session, "late.bin"));
    }
 
+   @Test
+   void finishedTargetIsServedAgain() throws Exception {
+      final Path source = Files.write(service.dir.resolve("again.bin"), DATA);
+      final String session = service.createSession("again",
+            item("again.bin", endpoint(source.toUri().toString()), endpoint("http:/")));
+      assertArrayEquals(DATA, get(session, "again.bin"));
+      assertEquals("DONE", service.awaitEnd(session, "again.bin").get("status").asText());
+      assertArrayEquals(DATA, get(session, "again.bin"));
+   }
+
    private static byte[] get(final String session, final String item) throws Exception {
-      final HttpResponse<byte[]> response = HTTP.send(HttpRequest.newBuilder(service.dataUri(session, item)).build(),
+      final HttpResponse<byte[]> response = HTTP.send(HttpRequest.newBuilder(service.dataUri(session, item)).timeout(Duration.ofMinutes(1)).build(),
             HttpResponse.BodyHandlers.ofByteArray());
       assertEquals(200, response.statusCode());
       return response.body();

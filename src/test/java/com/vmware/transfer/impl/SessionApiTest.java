@@ -34,6 +34,15 @@ class SessionApiTest {
    }
 
    @Test
+   void failedCreateFreesItsToken() throws Exception {
+      final Map<String, String> text = Map.of("uri", "text:/", "content", "x");
+      assertEquals(500, service.call("transferService", "createSession", "token-3",
+            new Object[] {ServiceFixture.item("a", text, ServiceFixture.endpoint("nosuch:/x"))}).status);
+      final String session = service.createSession("token-3", ServiceFixture.item("a", text, ServiceFixture.endpoint("sink:/a")));
+      assertEquals("DONE", service.awaitEnd(session, "a").get("status").asText());
+   }
+
+   @Test
    void itemCallsOnUnknownItemsFail() throws Exception {
       final String session = service.createSession("token-2",
             ServiceFixture.item("a.txt", Map.of("uri", "text:/", "content", "abc"), ServiceFixture.endpoint("sink:/")));
