@@ -61,6 +61,7 @@ public class VcDatastoreEndpointImpl extends HttpClientEndpointImpl {
 
    @Override
    public void updateEndpointInt(TransferEndpoint updatedEndpoint) {
+      super.updateEndpointInt(updatedEndpoint);
       Boolean isPost = updatedEndpoint.getUseHttpPost();
       // A null flag counts as false, so uploads use PUT unless POST is explicitly requested.
       usePost = isPost != null && isPost.booleanValue() == true;

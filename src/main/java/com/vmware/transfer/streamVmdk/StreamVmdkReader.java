@@ -5,6 +5,7 @@ import static com.vmware.transfer.streamVmdk.SparseUtil.*;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -117,7 +118,7 @@ public class StreamVmdkReader {
     *
     * @param buf receives the grain's data, at least {@link #getGrainSize()} sectors long
     * @return the number of bytes put in buf (whole sectors, none past the capacity), 0 for a
-    *         marker, -1 at the end-of-stream marker
+    *         marker, -1 at the end-of-stream marker, once what follows it is read and dropped
     */
    public int getNextGrain(byte[] buf) throws IOException, VmdkFormatException {
       if (ended) {
@@ -134,6 +135,8 @@ public class StreamVmdkReader {
             case MARKER_EOS:
                ended = true;
                inflater.end();
+               // a writer may pad its output after the marker: read and drop it
+               in.transferTo(OutputStream.nullOutputStream());
                return -1;
             case MARKER_GT:
             case MARKER_GD:

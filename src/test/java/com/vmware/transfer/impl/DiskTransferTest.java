@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,6 +90,26 @@ class DiskTransferTest {
             endpoint("ds:///vmfs/volumes/ds1/text.vmdk"));
       assertEquals("ERROR", state.get("status").asText());
       assertEquals("PROTOCOL", state.get("targets").get(0).get("error").get("kind").asText());
+   }
+
+   @Test
+   void bytesAfterTheEndOfStreamMarkerAreDropped() throws Exception {
+      final byte[] data = new byte[65536];
+      Arrays.fill(data, (byte) 7);
+      final Path source = service.dir.resolve("pad.vmdk");
+      try (OutputStream out = Files.newOutputStream(source)) {
+         final StreamVmdkWriter writer = new StreamVmdkWriter(out, 128);
+         writer.writeHeader(8, Map.of());
+         writer.writeDataGrain(0, data);
+         writer.writeTrailer();
+         writer.close();
+      }
+      Files.write(source, new byte[400_000], StandardOpenOption.APPEND);
+
+      assertEquals("DONE", transfer("pad", endpoint(source.toUri().toString()),
+            endpoint("ds:///vmfs/volumes/ds1/disks/pad.vmdk")).get("status").asText());
+      final byte[] stored = Files.readAllBytes(service.dir.resolve("ds1/disks/pad.vmdk"));
+      assertArrayEquals(data, Arrays.copyOfRange(stored, stored.length - data.length, stored.length));
    }
 
    /** Runs a DISK item with a thin target format and returns its end state. */

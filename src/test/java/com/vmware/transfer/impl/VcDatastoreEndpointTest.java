@@ -16,21 +16,16 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Datastore files over the URLs of the management server's service tickets, with NFC turned off. */
 class VcDatastoreEndpointTest {
 
+   // the only host is disconnected: no NFC transfer could move the bytes
    @RegisterExtension
    static final ServiceFixture service = new ServiceFixture(Map.of("transfersvc.useNfc", "false",
             "mgmtsim.host.127.0.0.1.connectionState", "disconnected"));
-
-   @BeforeAll
-   static void start() throws Exception {
-      // the only host is disconnected: no NFC transfer could move the bytes
-   }
 
    @Test
    void httpnfcUploadAndDatastoreDownloadMoveTheBytes() throws Exception {
@@ -48,5 +43,14 @@ class VcDatastoreEndpointTest {
             HttpResponse.BodyHandlers.ofByteArray());
       assertEquals(200, response.statusCode());
       assertArrayEquals(data, response.body());
+   }
+
+   @Test
+   void httpnfcUploadWithPostIsDone() throws Exception {
+      final Path source = Files.writeString(service.dir.resolve("p.bin"), "posted");
+      final String session = service.createSession("post", item("p.bin", endpoint(source.toUri().toString()),
+            Map.of("uri", "httpnfc:///vmfs/volumes/ds2/hp/p.bin", "useHttpPost", true)));
+      assertEquals("DONE", service.awaitEnd(session, "p.bin").get("status").asText());
+      assertEquals("posted", Files.readString(service.dir.resolve("ds2/hp/p.bin")));
    }
 }

@@ -114,7 +114,7 @@ class StandInHttpServer {
    private void upload(final HttpExchange exchange, final Grant grant) throws IOException {
       final File file = grant.getFile();
       final File dir = file.getParentFile();
-      if (!dir.isDirectory() && !dir.mkdirs()) {
+      if (!dir.mkdirs() && !dir.isDirectory()) {
          respond(exchange, 500, "Cannot make the folder of " + file.getName());
          return;
       }

@@ -162,7 +162,7 @@ class StandInNfcConnection implements Runnable {
    private File startPut(final String path) throws RefusedException {
       final File target = file(path);
       final File dir = target.getParentFile();
-      if (!dir.isDirectory() && !dir.mkdirs()) {
+      if (!dir.mkdirs() && !dir.isDirectory()) {
          throw new RefusedException("Cannot make the folder of " + path);
       }
       final File temp = ManagementServerStandIn.partFile(target);

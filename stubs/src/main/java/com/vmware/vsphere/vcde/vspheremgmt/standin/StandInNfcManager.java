@@ -52,7 +52,7 @@ class StandInNfcManager implements NfcManager {
          throw new FileFault(destPath, "File already exists: " + destPath);
       }
       final File dir = dest.getParentFile();
-      if (!dir.isDirectory() && !(Boolean.TRUE.equals(options.getCreateParentDirectories()) && dir.mkdirs())) {
+      if (!dir.isDirectory() && !(Boolean.TRUE.equals(options.getCreateParentDirectories()) && (dir.mkdirs() || dir.isDirectory()))) {
          throw new FileFault(destPath, "Folder not found for " + destPath);
       }
       final boolean progress = Boolean.TRUE.equals(options.getReportProgress());
