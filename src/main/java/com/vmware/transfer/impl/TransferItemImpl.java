@@ -777,7 +777,7 @@ public class TransferItemImpl implements Runnable {
          } else if (streamingTargets.size() > 0) {
             streamToTargets(streamingTargets);
          } else {
-            // a copy-only run ends here: release the item as the streaming paths do
+            // a copy-only run ends here, where no streaming path ends it
             finishRun(true);
          }
       } catch (CopyUnavailableException cue) {
@@ -835,9 +835,8 @@ public class TransferItemImpl implements Runnable {
    }
 
    /**
-    * Ends a run that no streaming path ends: clears the running flag, activates the session's
-    * items, so that items waiting on this one can proceed, and counts the run's end as the
-    * streaming paths do when the run had started.
+    * Ends a run: clears the running flag, activates the session's items, so that items waiting on
+    * this one can proceed, and counts the run's end when the run had started.
     */
    private void finishRun(boolean succeeded) {
       final boolean wasRunning;
@@ -1007,22 +1006,7 @@ public class TransferItemImpl implements Runnable {
                logger.error("target stream close error", e);
             }
          }
-         synchronized (activityLock) {
-            session.renew();
-            running = false;
-         }
-         // After the running flag is cleared, all session items are activated so that items
-         // blocked on this one can proceed.
-         session.activateAll();
-
-         if (transferSucceeded) {
-            diagnostics.increment("ts.transferitems.success.total",
-                  Unit.COUNTER);
-         } else {
-            diagnostics.increment("ts.transferitems.failure.total",
-                  Unit.COUNTER);
-         }
-         diagnostics.increment("ts.transferitems.running", Unit.COUNT, -1);
+         finishRun(transferSucceeded);
       }
    }
 
@@ -1344,23 +1328,13 @@ public class TransferItemImpl implements Runnable {
             target.setOtherError(e);
          }
       } finally {
-         synchronized (activityLock) {
-            session.renew();
-            running = false;
-         }
-         session.activateAll();
+         finishRun(transferSucceeded);
 
          if (transferSucceeded) {
             for (TransferEndpointImpl target : targets.values()) {
                target.setTransferDone();
             }
-            diagnostics.increment("ts.transferitems.success.total",
-                  Unit.COUNTER);
-         } else {
-            diagnostics.increment("ts.transferitems.failure.total",
-                  Unit.COUNTER);
          }
-         diagnostics.increment("ts.transferitems.running", Unit.COUNT, -1);
       }
    }
 
@@ -1643,20 +1617,7 @@ public class TransferItemImpl implements Runnable {
          }
          targetOuts.clear();
 
-         synchronized (activityLock) {
-            session.renew();
-            running = false;
-         }
-
-         session.activateAll();
-
-         if (transferSucceeded) {
-            diagnostics.increment("ts.transferitems.success.total", Unit.COUNTER);
-         } else {
-            diagnostics.increment("ts.transferitems.failure.total", Unit.COUNTER);
-         }
-
-         diagnostics.increment("ts.transferitems.running", Unit.COUNT, -1);
+         finishRun(transferSucceeded);
       }
    }
 
