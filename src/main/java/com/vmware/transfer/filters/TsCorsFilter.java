@@ -2,14 +2,13 @@ package com.vmware.transfer.filters;
 
 import com.vmware.vcde.common.services.lookup.LookupManager;
 import com.vmware.vcde.configuration.ConfigurationService;
-import com.vmware.vcde.util.IPResolverUtil;
 import com.vmware.vim.binding.lookup.ServiceRegistration;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -85,9 +84,10 @@ public class TsCorsFilter implements Filter {
    private Set<String> allowedSchemes;
 
    /**
-    * Stores host names and IPs of the registered VCs
+    * Stores the host names of the registered VCs, in lower case, as their URLs give them. Replaced
+    * whole on each refresh, so readers never see it half filled.
     */
-   private Set<String> allowedHosts;
+   private volatile Set<String> allowedHosts;
 
    @Autowired
    public TsCorsFilter(LookupManager lookupManager, @Qualifier("configurationService") ConfigurationService configurationService) {
@@ -292,31 +292,13 @@ public class TsCorsFilter implements Filter {
          return false;
       }
 
-      String originHost = originUri.getHost();
-      // If resolution fails, all three forms fall back to the raw host string, so only an exact
-      // match against the allowed set can pass.
-      InetAddress inetAddress = IPResolverUtil.getInetAddress(originHost);
-      String hostIp = originHost;
-      String hostName = originHost;
-      String fullHostName = originHost;
-      if (inetAddress != null) {
-         hostIp = inetAddress.getHostAddress();
-         hostName = inetAddress.getHostName();
-         fullHostName = inetAddress.getCanonicalHostName();
-
-         logger.debug("Origin from the request: IP: {}, host name: {}, FQDN: {}",
-               new Object[]{hostIp,
-               hostName,
-               fullHostName, 
-         });
-      }
+      // The host name is compared as given, never by the address it resolves to: any name can be
+      // made to resolve to a VC's address.
+      String originHost = StringUtils.lowerCase(originUri.getHost(), Locale.ROOT);
 
       Set<String> allowedHosts = getAllowedHosts();
 
-      // Matching any one of the IP, short name or canonical name is enough.
-      if (!allowedHosts.contains(hostName)
-            && !allowedHosts.contains(hostIp)
-            && !allowedHosts.contains(fullHostName)) {
+      if (!allowedHosts.contains(originHost)) {
          logger.debug("Origin: {} is not allowed", origin);
          return false;
       }
@@ -328,7 +310,7 @@ public class TsCorsFilter implements Filter {
     * Checks if we need to updated list of allowed hosts and does it (by querying all registered VCs) if so.
     *
     * We want this to be thread-safe, but don't expect it to be actually called a lot, so we simply
-    * synchronize on the set.
+    * synchronize the refresh on this filter.
     *
     * @return new set of alloweds hosts
     */
@@ -340,9 +322,8 @@ public class TsCorsFilter implements Filter {
          return allowedHosts;
       }
 
-      // The set itself is the lock; readers on the fast path may see it while it is cleared and
-      // refilled.
-      synchronized (allowedHosts) {
+      // Readers on the fast path keep the set they got; a refresh puts a new one in its place.
+      synchronized (this) {
          // Another thread may have refreshed the hosts while this one was waiting
          if (lastVcServiceLookupNanotime > lastLookupNanotime) {
             return allowedHosts;
@@ -355,22 +336,10 @@ public class TsCorsFilter implements Filter {
             // XXX: assuming that first URI is a VC's IP
             URI uri = endpoints[0].getUrl();
 
-            String vcHost = uri.getHost();
-            InetAddress vcAddress = IPResolverUtil.getInetAddress(vcHost);
-            if (vcAddress != null) {
-               vcHosts.add(vcAddress.getHostAddress());
-               vcHosts.add(vcAddress.getHostName());
-            } else {
-               logger.warn("VC host ({}) cannot be resolved!", vcHost);
-               // An unresolvable VC host is still allowed by its literal name.
-               vcHosts.add(vcHost);
-            }
+            vcHosts.add(StringUtils.lowerCase(uri.getHost(), Locale.ROOT));
          }
 
-         // Cleared and refilled in place, so the reference handed to earlier callers stays the
-         // same object.
-         allowedHosts.clear();
-         allowedHosts.addAll(vcHosts);
+         allowedHosts = vcHosts;
 
          // Stamped only after a successful refill; if the lookup throws, the next request retries.
          lastVcServiceLookupNanotime = System.nanoTime();

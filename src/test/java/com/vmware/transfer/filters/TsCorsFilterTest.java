@@ -40,6 +40,8 @@ class TsCorsFilterTest {
    @Test
    void otherOriginsAndMethodsGetNoneUnlessAllowAny() throws Exception {
       assertTrue(send("GET", "http://other.invalid").firstValue(ALLOW_ORIGIN).isEmpty());
+      // a name for the same address as the registered host is not that host
+      assertTrue(send("GET", "http://127.0.0.1").firstValue(ALLOW_ORIGIN).isEmpty());
       assertTrue(send("GET", "ftp://localhost").firstValue(ALLOW_ORIGIN).isEmpty());
       assertTrue(send("POST", "http://localhost").firstValue(ALLOW_ORIGIN).isEmpty());
       assertTrue(send("OPTIONS", "http://localhost", "Access-Control-Request-Method", "DELETE")
