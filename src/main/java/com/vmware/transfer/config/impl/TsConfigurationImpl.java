@@ -11,6 +11,7 @@ import com.vmware.vsphere.vcde.scm.RemoteConfigurationReadyEvent;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.TimeUnit;
@@ -187,10 +188,17 @@ public class TsConfigurationImpl implements TsConfiguration, ApplicationListener
       backgroundExecutor.scheduleWithFixedDelay(new Runnable() {
          @Override
          public void run() {
-            final Map<String, String> newConfigurationValues = list();
-            notifyConfigChanges(currentConfigurationValues, newConfigurationValues);
-            // putAll never removes keys, so the snapshot only grows or gets overwritten.
-            currentConfigurationValues.putAll(newConfigurationValues);
+            // An exception must not escape: the executor would silently cancel all later runs.
+            try {
+               final Map<String, String> newConfigurationValues = list();
+               // A key without a value counts as missing, so its removal is not reported.
+               newConfigurationValues.values().removeIf(Objects::isNull);
+               notifyConfigChanges(currentConfigurationValues, newConfigurationValues);
+               // putAll never removes keys, so the snapshot only grows or gets overwritten.
+               currentConfigurationValues.putAll(newConfigurationValues);
+            } catch (Exception ex) {
+               logger.warn("There was an issue, during configuration change detection, will retry on the next run", ex);
+            }
          }
       }, 1, 1, TimeUnit.MINUTES);
    }

@@ -6,11 +6,16 @@ import com.vmware.transfer.ServiceFixture;
 import com.vmware.transfer.config.ConfigKey;
 import com.vmware.transfer.impl.NfcTransfersTracker;
 import com.vmware.transfer.impl.TransferServiceImpl;
+import com.vmware.vcde.concurrent.BackgroundExecutorService;
+import com.vmware.vsphere.vcde.scm.RemoteConfigurationReadyEvent;
 
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,6 +74,49 @@ class TsConfigurationImplTest {
       }
       assertEquals(5, tracker.getMaxConcurrentNfcTransfers());
       assertEquals("edited.example.com", transfers.getHttpsProxyHost());
+   }
+
+   /** A run that meets a key whose line was deleted still applies the other edits. */
+   @Test
+   void detectionSurvivesAKeyWithoutValue() throws Exception {
+      final Runnable task = captureDetectionTask();
+      final String saved = Files.readString(service.settings);
+      Files.writeString(service.settings, saved
+            .replaceFirst("(?m)^" + ConfigKey.TRANSFER_THROTTLING_BANDWIDTH_TOTAL.keyName() + "\\s*=.*\\R?", "")
+            .replaceFirst("(?m)^(" + ConfigKey.TRANSFER_NFC_MAX_CONCURRENT_TRANSFERS_PER_HOST.keyName() + ")\\s*=.*$", "$1=7"));
+      try {
+         final long end = System.currentTimeMillis() + 20_000;
+         while (tracker.getMaxConcurrentNfcTransfers() != 7 && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+            task.run();
+         }
+         assertEquals(7, tracker.getMaxConcurrentNfcTransfers());
+      } finally {
+         Files.writeString(service.settings, saved);
+      }
+   }
+
+   /** Has the configuration bean schedule its change detection once more, and returns that task. */
+   private static Runnable captureDetectionTask() throws Exception {
+      final TsConfigurationImpl config = service.context.getBean(TsConfigurationImpl.class);
+      final Field executor = TsConfigurationImpl.class.getDeclaredField("backgroundExecutor");
+      executor.setAccessible(true);
+      final Object started = executor.get(config);
+      final Runnable[] task = new Runnable[1];
+      executor.set(config, new BackgroundExecutorService() {
+         @Override
+         public ScheduledFuture<?> scheduleWithFixedDelay(final Runnable runnable, final long initialDelay,
+                                                          final long delay, final TimeUnit unit) {
+            task[0] = runnable;
+            return null;
+         }
+      });
+      try {
+         config.onApplicationEvent(new RemoteConfigurationReadyEvent(config));
+      } finally {
+         executor.set(config, started);
+      }
+      return task[0];
    }
 
    private static void set(final ConfigKey key, final String value) throws Exception {
