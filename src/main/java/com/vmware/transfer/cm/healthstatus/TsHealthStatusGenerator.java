@@ -46,10 +46,10 @@ public class TsHealthStatusGenerator implements HealthStatusGenerator {
 
    @Override
    public  HealthStatusServlet.StatusInfo call() throws Exception {
-      // The capacity is only a hint; iterating a synchronized list this way is not guarded by its
-      // lock, so a concurrent register or unregister can make the loop throw.
+      // The capacity is only a hint; the loop runs over a copy taken under the list's lock, so a
+      // concurrent register or unregister cannot make it throw.
       List<HealthStatusServlet.StatusInfo> statusInfos = new ArrayList<HealthStatusServlet.StatusInfo>(healthReporters.size());
-      for (ServiceHealthReporter healthReporter : healthReporters) {
+      for (ServiceHealthReporter healthReporter : healthReporters.toArray(new ServiceHealthReporter[0])) {
          // A reporter that throws ends the whole call with that exception, and no merged status is
          // returned.
          statusInfos.add(healthReporter.call());
