@@ -70,12 +70,14 @@ public class VcenterLoginInfoManagerImpl implements VcenterLoginInfoManager,
 
    @Override
    public String getCurrentVcenter() {
-      // Locks the list itself so the empty check and get(0) happen as one step.
-      synchronized (connectedVcenterIds) {
-         if (connectedVcenterIds.isEmpty()) {
+      // Locks the list itself so the empty check and get(0) happen as one step, on the same list
+      // even when setLoginInfos swaps a new one in.
+      List<String> ids = connectedVcenterIds;
+      synchronized (ids) {
+         if (ids.isEmpty()) {
             throw new IllegalStateException("No vCenter login available.");
          }
-         return connectedVcenterIds.get(0);
+         return ids.get(0);
       }
    }
 
@@ -87,7 +89,11 @@ public class VcenterLoginInfoManagerImpl implements VcenterLoginInfoManager,
          // so two callers holding the same stale id do not both advance it.
          if (StringUtils.isEmpty(currentVcenterId) ||
              currentVcenterId.equalsIgnoreCase(getCurrentVcenter())) {
-            Collections.rotate(connectedVcenterIds, 1);
+            // Under the list's own lock, which the readers take too, so none sees it half rotated.
+            List<String> ids = connectedVcenterIds;
+            synchronized (ids) {
+               Collections.rotate(ids, 1);
+            }
          }
       }
 
@@ -106,7 +112,11 @@ public class VcenterLoginInfoManagerImpl implements VcenterLoginInfoManager,
 
    @Override
    public Set<String> list() {
-      // A copy, so callers cannot alter the connected list.
-      return new HashSet<>(connectedVcenterIds);
+      // A copy, so callers cannot alter the connected list; taken under the list's lock, as copying
+      // iterates it.
+      List<String> ids = connectedVcenterIds;
+      synchronized (ids) {
+         return new HashSet<>(ids);
+      }
    }
 }

@@ -55,6 +55,25 @@ class VcenterLoginInfoManagerTest {
       assertEquals("b", servers.getNextVcenter(null));
    }
 
+   @Test
+   void readersNeverSeeAHalfRotatedList() throws Exception {
+      setLoginInfos("a", "b", "c");
+      final Thread rotator = new Thread(() -> {
+         for (int i = 0; i < 200000; i++) {
+            servers.getNextVcenter(null);
+         }
+      });
+      rotator.start();
+      try {
+         while (rotator.isAlive()) {
+            assertEquals(Set.of("a", "b", "c"), servers.list());
+            assertTrue(servers.hasVcenter("a"));
+         }
+      } finally {
+         rotator.join();
+      }
+   }
+
    private static void setLoginInfos(final String... guids) throws Exception {
       final List<Map<String, String>> infos = new ArrayList<>();
       for (String guid : guids) {
