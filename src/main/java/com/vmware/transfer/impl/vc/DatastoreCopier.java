@@ -231,13 +231,21 @@ public class DatastoreCopier {
       HostServiceTicket srcTicket = ticketPair.getSourceTicket();
       HostServiceTicket destTicket = ticketPair.getDestinationTicket();
 
-      // Host names from the tickets are resolved to IP addresses; a DNS failure throws
-      // HostUnavailableException after the hosts were registered, and the tracker release is left
-      // to the caller.
-      CopySpec.Location srcLocation = createLocationNoAuth(srcDsFileInfo,
-            getHostAddressByName(srcTicket.getHost()), srcTicket.getPort());
-      CopySpec.Location destLocation = createLocationNoAuth(destDsFileInfo,
-            getHostAddressByName(destTicket.getHost()), destTicket.getPort());
+      // Host names from the tickets are resolved to IP addresses; a DNS failure releases the
+      // registration on both hosts before HostUnavailableException is thrown, as transfer() never
+      // reaches its finally block on this path.
+      CopySpec.Location srcLocation;
+      CopySpec.Location destLocation;
+      try {
+         srcLocation = createLocationNoAuth(srcDsFileInfo,
+               getHostAddressByName(srcTicket.getHost()), srcTicket.getPort());
+         destLocation = createLocationNoAuth(destDsFileInfo,
+               getHostAddressByName(destTicket.getHost()), destTicket.getPort());
+      } catch (HostUnavailableException e) {
+         nfcTransfersTracker.stopTransferOnTwoHosts(ticketPair.getHostSelection().getSourceHost().getHostRef(),
+               ticketPair.getHostSelection().getDestHost().getHostRef());
+         throw e;
+      }
 
       HostSelection hostSelection = ticketPair.getHostSelection();
       // The source host version alone selects the authentication method, which is then applied to
