@@ -409,7 +409,7 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
    @Override
    boolean isCopySupported(URI destinationUri) {
       boolean copySupported = "ds".equalsIgnoreCase(destinationUri.getScheme())
-            || "nfc".equals(destinationUri.getScheme());
+            || "nfc".equalsIgnoreCase(destinationUri.getScheme());
 
       try {
          copySupported = copySupported &&

@@ -292,6 +292,10 @@ public class DatastoreFileInfoResolver {
          logger.error("Timed out while searching for file({}) after {} seconds",
                datastoreFile.getFilePath(), queryTimeoutInSeconds);
       } catch (ExecutionException | InterruptedException e) {
+         if (e instanceof InterruptedException) {
+            // Restores the interrupt flag so callers can still see the interruption.
+            Thread.currentThread().interrupt();
+         }
          String errorMessage = e.getCause() == null ? e.getLocalizedMessage() : e.getCause().getLocalizedMessage();
          logger.error("Execution error while searching file({}): {}",
                datastoreFile.getFilePath(), errorMessage);

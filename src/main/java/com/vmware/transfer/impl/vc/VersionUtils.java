@@ -1,6 +1,6 @@
 package com.vmware.transfer.impl.vc;
 
-import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public final class VersionUtils {
 

@@ -1,6 +1,6 @@
 package com.vmware.transfer.impl.vc.hostselection;
 
-import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Caches the parsed version information of an ESX host
