@@ -149,10 +149,11 @@ public class HttpServerEndpointImpl extends TransferEndpointImpl implements Asyn
          }
       }
 
-      // The request stays open until getInputStream polls it or the async timeout fires. The
-      // upload gets no listener, so onTimeout here only ever handles a download.
+      // The request stays open until getInputStream polls it or the async timeout fires; on
+      // timeout the listener takes it out of the queue and answers 503.
       AsyncContext ctx = httpRequest.startAsync();
       ctx.setTimeout(item.getSession().getService().getHttpRequestAsyncTimeoutMs());
+      ctx.addListener(this);
       waitingRequests.offer(ctx);
 
 
@@ -189,8 +190,8 @@ public class HttpServerEndpointImpl extends TransferEndpointImpl implements Asyn
 
       AsyncContext ctx = request.startAsync();
       ctx.setTimeout(item.getSession().getService().getHttpRequestAsyncTimeoutMs());
-      // Registers this endpoint so that a GET still waiting when the timeout fires is answered
-      // with 503.
+      // Registers this endpoint so that a GET still waiting when the timeout fires is removed from
+      // the queue and answered with 503.
       ctx.addListener(this);
       waitingRequests.offer(ctx);
 
@@ -431,9 +432,10 @@ public class HttpServerEndpointImpl extends TransferEndpointImpl implements Asyn
 
    @Override
    public void onTimeout(AsyncEvent event) throws IOException {
-      // The context is only removed if this endpoint polls it. A timed-out request can still be in
-      // waitingRequests, where it adds to the size limit check.
+      // A timed-out request leaves the queue, so no transfer polls it and it no longer counts
+      // toward the size limit or readiness.
       final AsyncContext ctx = event.getAsyncContext();
+      waitingRequests.remove(ctx);
       final HttpServletResponse response = (HttpServletResponse) ctx.getResponse();
 
       // The log reports the configured timeout in whole seconds, so 30500 ms shows as 30.

@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,6 +69,34 @@ class HttpServerEndpointTest {
       assertArrayEquals(DATA, get(session, "again.bin"));
       assertEquals("DONE", service.awaitEnd(session, "again.bin").get("status").asText());
       assertArrayEquals(DATA, get(session, "again.bin"));
+   }
+
+   @Test
+   void requestsThatTimeOutWhileWaitingLeaveTheQueue() throws Exception {
+      final String timeout = "transfer.http.request.timeout.seconds";
+      final String session = service.createSession("timeout",
+            item("get.bin", endpoint("http:/"), endpoint("http:/")),
+            item("put.bin", endpoint("http:/"), endpoint("http:/")));
+      try {
+         assertEquals(200, service.call("tsConfigService", "set", timeout, "1").status);
+         // a download with no upload, and an upload with no download
+         assertEquals(503, HTTP.send(HttpRequest.newBuilder(service.dataUri(session, "get.bin")).build(),
+               HttpResponse.BodyHandlers.discarding()).statusCode());
+         assertEquals(503, put(session, "put.bin").join().statusCode());
+         assertEquals("WAITING", service.itemState(session, "put.bin").get("source").get("status").asText());
+      } finally {
+         service.call("tsConfigService", "set", timeout, "300");
+      }
+      for (final String item : List.of("get.bin", "put.bin")) {
+         final CompletableFuture<HttpResponse<Void>> upload = put(session, item);
+         assertArrayEquals(DATA, get(session, item));
+         assertEquals(200, upload.join().statusCode());
+      }
+   }
+
+   private static CompletableFuture<HttpResponse<Void>> put(final String session, final String item) {
+      return HTTP.sendAsync(HttpRequest.newBuilder(service.dataUri(session, item))
+            .PUT(HttpRequest.BodyPublishers.ofByteArray(DATA)).build(), HttpResponse.BodyHandlers.discarding());
    }
 
    private static byte[] get(final String session, final String item) throws Exception {
