@@ -15,9 +15,11 @@ import com.vmware.vsphere.vcde.http.apache.Apache4xRestrictedCipherSSLSocketFact
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.ProxySelector;
+import java.net.URI;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
@@ -125,7 +127,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
       registerScheme(scheme);
       if (proxyHost != null) {
          logger.debug("Transfer session {}: using proxy {} for endpoint URI {}",
-            item.getSession().getId(), proxyHost, uri);
+            item.getSession().getId(), proxyHost, withoutUserInfo(uri));
          HttpRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxyHost);
          httpClient.setRoutePlanner(routePlanner);
          useProxyConfig = true;
@@ -144,7 +146,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
       VSphereKeyStore vsphereKeyStore = item.getSession().getService().beanFactory.getBean(VSphereKeyStore.class);
       KeyStore keystore = vsphereKeyStore.getTrustStore();
       if (keystore == null) {
-         logger.warn("VSphereKeyStore returned a null trust store. Endpoint URI: {}", uri);
+         logger.warn("VSphereKeyStore returned a null trust store. Endpoint URI: {}", withoutUserInfo(uri));
       }
       logger.debug("Transfer session {}: Keystore is {}", item.getSession().getId(), keystore);
       SSLContext sslContext = SSLUtils.getSSLContextFromKeyStore(keystore, trustStrategy);
@@ -279,7 +281,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
          bytesTransferred = 0;
 
          logger.debug("Transfer session {}, file {}: Downloading from {}",
-            item.getSession().getId(), item.getName(), uri);
+            item.getSession().getId(), item.getName(), withoutUserInfo(uri));
 
          transferActive = true;
 
@@ -295,7 +297,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
             if (statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE) {
                diagnostics.increment("ts.clientEndpoint.serviceUnavailableCount", Unit.COUNT, 1);
                logger.info("Transfer session {}: Received a 503 response while requesting {}. Retrying...",
-                  item.getSession().getId(), downloadUri);
+                  item.getSession().getId(), withoutUserInfo(method.getURI()));
                // The check is strictly greater than. With MAX_TRANSFER_ATTEMPTS = 10, attempts 1
                // through 10 still request a retry, and the 11th attempt fails the transfer.
                if (item.transferAttempts > MAX_TRANSFER_ATTEMPTS) {
@@ -317,7 +319,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
             } else {
                String errorMsg = HttpUtils.getErrorFromEntityBody(entity);
                logger.error("Transfer session {}: Error downloading from {}: response code {}, error message {}",
-                  item.getSession().getId(), downloadUri, statusCode, errorMsg);
+                  item.getSession().getId(), withoutUserInfo(method.getURI()), statusCode, errorMsg);
                error = createProtocolError(padErrorMessage("Invalid response code: " + statusCode),
                   errorMsg);
                return null;
@@ -347,7 +349,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
 
          if (in == null) {
             logger.error("Transfer session {}: Error downloading from {}: No response body",
-               item.getSession().getId(), downloadUri);
+               item.getSession().getId(), withoutUserInfo(method.getURI()));
             error = createProtocolError(padErrorMessage("Missing response body"), null);
             return null;
          }
@@ -358,7 +360,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
             // server does not support partial downloads or some
             // unexpected error happened.
             logger.error("Transfer session {}: Error downloading from {}: Partial response received (offset {})",
-               item.getSession().getId(), downloadUri, offset);
+               item.getSession().getId(), withoutUserInfo(method.getURI()), offset);
             error = createProtocolError(padErrorMessage("Partial response received"), null);
             return null;
          }
@@ -380,7 +382,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
          return null;
       } catch (Exception e) {
          String msg = padErrorMessage(
-            "Error transferring file from " + downloadUri + ": " + e.getMessage());
+            "Error transferring file from " + withoutUserInfo(method.getURI()) + ": " + e.getMessage());
          // Unlike the other failure paths, this one logs without the stack trace.
          logger.error("Transfer session {}: {}", item.getSession().getId(), msg);
          error = createTransferError(TransferError.Kind.IO, msg);
@@ -402,7 +404,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
          in = internalGetInputStream();
       } catch (Exception e) {
          String msg = padErrorMessage(
-            "Unable to open URI " + uri + ": " + e.getMessage());
+            "Unable to open URI " + withoutUserInfo(uri) + ": " + e.getMessage());
          logger.error("Transfer session {}, Item {}: {}",
             item.getSession().getId(), item.getName(), msg, e);
          error = createTransferError(TransferError.Kind.IO, msg);
@@ -420,7 +422,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
    private void executeMethod(HttpEntityEnclosingRequestBase method) {
 
       logger.debug("Transfer session {}, file {}: Uploading to {}",
-         item.getSession().getId(), item.getName(), method.getURI());
+         item.getSession().getId(), item.getName(), withoutUserInfo(method.getURI()));
 
       HttpEntity responseEntity = null;
       try {
@@ -435,7 +437,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
 
             String errorMessage = HttpUtils.getErrorFromEntityBody(responseEntity);
             logger.error("Transfer session {}: Error uploading to {}: Response: {} {}: {}",
-               item.getSession().getId(), method.getURI(), statusCode, response.getStatusLine().getReasonPhrase(),
+               item.getSession().getId(), withoutUserInfo(method.getURI()), statusCode, response.getStatusLine().getReasonPhrase(),
                errorMessage);
             error = createProtocolError(
                padErrorMessage("Invalid response code: " + statusCode), errorMessage);
@@ -453,7 +455,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
          logger.debug("Transfer session {}: Uploaded item {} to {} in {} seconds ({} bps)",
             item.getSession().getId(),
             item.getName(),
-            method.getURI(), secondsElapsed, bytesTransferred / ((secondsElapsed < 1) ? 1 : secondsElapsed));
+            withoutUserInfo(method.getURI()), secondsElapsed, bytesTransferred / ((secondsElapsed < 1) ? 1 : secondsElapsed));
       } catch (SSLPeerUnverifiedException | SSLHandshakeException e) {
          String msg = padErrorMessage("Server not trusted: " + e.getMessage());
          logger.error("Transfer session {}: {}", item.getSession().getId(), msg, e);
@@ -461,7 +463,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
          return;
       } catch (Exception e) {
          String msg = padErrorMessage(
-            "Error transferring file to " + method.getURI() + ": " + e.getMessage());
+            "Error transferring file to " + withoutUserInfo(method.getURI()) + ": " + e.getMessage());
          logger.error("Transfer session {}: {}", item.getSession().getId(), msg, e);
          error = createTransferError(TransferError.Kind.IO, msg);
          return;
@@ -520,6 +522,10 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
                HttpClientEndpointImpl.logger.error(
                   "{}/{}: Uncaught exception in transfer thread: {}",
                   item.getSession().getId(), item.getName(), t.getMessage(), t);
+            } finally {
+               // Nothing reads the pipe once the request has ended, also when it failed before
+               // reading; closing it makes a writer still writing fail instead of waiting forever.
+               IOUtils.closeQuietly(in);
             }
          }
       };
@@ -545,10 +551,12 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
                HttpClientEndpointImpl.logger.warn(
                   "TransferOutputStream interrupted while " +
                      "waiting for transfer thread {} to finish", requestThread.getName());
-               return;
+               Thread.currentThread().interrupt();
+               error = createTransferError(TransferError.Kind.IO, "Interrupted while waiting for the upload to finish");
+               throw new InterruptedIOException("Interrupted while waiting for " + requestThread.getName());
             } finally {
-               // This runs even when the join is interrupted. In that case the checksum and done
-               // flag are set while the request may still be in flight.
+               // This runs even when the join is interrupted. In that case the request may still
+               // be in flight, so the error set above keeps the endpoint from counting as done.
                endpoint.updateChecksum(digest);
                endpoint.setTransferDone();
             }
@@ -564,12 +572,22 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
       try {
          return internalGetOutputStream();
       } catch (Exception e) {
-         String msg = "Unable to open URI " + uri + ": " + e.getMessage();
+         String msg = "Unable to open URI " + withoutUserInfo(uri) + ": " + e.getMessage();
          logger.error("Transfer session {}, Item {}: {}",
             item.getSession().getId(), item.getName(), msg, e);
          error = createTransferError(TransferError.Kind.IO, msg);
          return null;
       }
+   }
+
+   /**
+    * The URI as logs and error messages show it: without the user name and password it may carry.
+    */
+   private static String withoutUserInfo(final URI u) {
+      if (u == null || u.getRawUserInfo() == null) {
+         return String.valueOf(u);
+      }
+      return StringUtils.replaceOnce(u.toString(), u.getRawUserInfo() + "@", "");
    }
 
    /**

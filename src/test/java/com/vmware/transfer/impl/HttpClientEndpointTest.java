@@ -5,6 +5,7 @@ import static com.vmware.transfer.ServiceFixture.endpoint;
 import static com.vmware.transfer.ServiceFixture.item;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,6 +13,7 @@ import com.vmware.transfer.ServiceFixture;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -166,6 +168,31 @@ class HttpClientEndpointTest {
       assertEquals(416, put(session, "bytes 9-3/10"));
       assertEquals(416, put(session, "bytes 5-9/10"));
       assertEquals("WAITING", service.itemState(session, "upload").get("status").asText());
+   }
+
+   @Test
+   void refusedConnectionEndsInAnErrorWithoutTheCredentials() throws Exception {
+      final int port;
+      try (ServerSocket socket = new ServerSocket(0)) {
+         port = socket.getLocalPort();
+      }
+      final String refused = "https://user:secret@127.0.0.1:" + port + "/a.bin";
+      // the upload's source is larger than the buffer of the pipe to the request
+      final Path source = Files.write(service.dir.resolve("refused.bin"), DATA);
+      final String session = service.createSession("refused",
+            item("download", endpoint(refused), endpoint("sink:/")),
+            item("upload", endpoint(source.toUri().toString()), endpoint(refused)));
+      final JsonNode download = service.awaitEnd(session, "download").get("source").get("error");
+      // the source's writer gives up too, rather than waiting forever for the pipe to drain
+      final JsonNode upload = service.awaitItem(session, "upload", 30,
+            s -> !s.path("source").path("status").asText().equals("TRANSFERRING"));
+      assertEquals("ERROR", upload.get("status").asText());
+      assertNotEquals("TRANSFERRING", upload.get("source").get("status").asText());
+      for (final JsonNode error : List.of(download, upload.get("targets").get(0).get("error"))) {
+         assertEquals("IO", error.get("kind").asText(), error.toString());
+         final String message = error.get("message").asText();
+         assertTrue(message.contains("https://127.0.0.1:" + port + "/a.bin") && !message.contains("secret"), message);
+      }
    }
 
    private static int put(final String session, final String contentRange) throws Exception {
