@@ -272,6 +272,15 @@ public class HttpServerEndpointImpl extends TransferEndpointImpl implements Asyn
          logger.debug("Session {}: Returning served input stream for {}", item.getSession().getId(), item.getName());
          transferActive = true;
          return new TransferInputStream(inputStream, sizeInBytes, digest, this, getTransferThrottle()) {
+            // Set when a failed run aborts the stream instead of closing it.
+            private boolean aborted = false;
+
+            @Override
+            void abort() {
+               aborted = true;
+               super.abort();
+            }
+
             @Override
             public void close() throws IOException {
                // Runs before the status is set, so the final size and log use the byte count
@@ -283,7 +292,7 @@ public class HttpServerEndpointImpl extends TransferEndpointImpl implements Asyn
                }
                try {
                   // When the target side reports overload, the uploader gets 503 instead of 200 so
-                  // it can resend later.
+                  // it can resend later; after any other failed run it gets 500.
                   if (item.isSystemOverloaded()) {
                      logger.warn("Session {}: Execution of transfer of {} failed on source, " +
                                  "all hosts are busy on target end point.",
@@ -293,6 +302,8 @@ public class HttpServerEndpointImpl extends TransferEndpointImpl implements Asyn
                              item.getName();
                      response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE,
                              errMessage);
+                  } else if (aborted) {
+                     response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                   } else {
                      logger.info("Session {}: Done receiving {}, {}/{} bytes received",
                          item.getSession().getId(), request.getRequestURI(), bytesTransferred, sizeInBytes);

@@ -94,6 +94,14 @@ class HttpServerEndpointTest {
       }
    }
 
+   @Test
+   void uploadWhoseTargetFailsIsNotAnsweredOk() throws Exception {
+      final String session = service.createSession("nowhere",
+            item("out.bin", endpoint("http:/"), endpoint(service.dir.resolve("none/out.bin").toUri().toString())));
+      assertEquals(500, put(session, "out.bin").join().statusCode());
+      assertEquals("ERROR", service.awaitEnd(session, "out.bin").get("status").asText());
+   }
+
    private static CompletableFuture<HttpResponse<Void>> put(final String session, final String item) {
       return HTTP.sendAsync(HttpRequest.newBuilder(service.dataUri(session, item))
             .PUT(HttpRequest.BodyPublishers.ofByteArray(DATA)).build(), HttpResponse.BodyHandlers.discarding());
