@@ -581,16 +581,6 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
    }
 
    /**
-    * The URI as logs and error messages show it: without the user name and password it may carry.
-    */
-   private static String withoutUserInfo(final URI u) {
-      if (u == null || u.getRawUserInfo() == null) {
-         return String.valueOf(u);
-      }
-      return StringUtils.replaceOnce(u.toString(), u.getRawUserInfo() + "@", "");
-   }
-
-   /**
     * The proxy note is added only when the service configuration supplied the proxy, which helps
     * users tell proxy failures apart.
     */

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.commons.lang3.StringUtils;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -235,6 +237,16 @@ public abstract class TransferEndpointImpl {
     }
 
     /**
+     * The URI as logs and error messages show it: without the user name and password it may carry.
+     */
+    static String withoutUserInfo(final URI u) {
+        if (u == null || u.getRawUserInfo() == null) {
+            return String.valueOf(u);
+        }
+        return StringUtils.replaceOnce(u.toString(), u.getRawUserInfo() + "@", "");
+    }
+
+    /**
      * Sets the IO error for the transfer of this endpoint.
      *
      * @param ex
@@ -246,11 +258,11 @@ public abstract class TransferEndpointImpl {
         if (error == null) {
             String errorMsg = "IO error during transfer ";
             if (uri != null) {
-                errorMsg += "of " + uri;
+                errorMsg += "of " + withoutUserInfo(uri);
             }
             errorMsg += ": " + ex.getMessage();
             logger.error("Session {}, Item {}, Endpoint {}: {}", item.getSession().getId(),
-                    item.getName(), uri, errorMsg, ex);
+                    item.getName(), withoutUserInfo(uri), errorMsg, ex);
             error = createTransferError(TransferError.Kind.IO, errorMsg);
         }
     }
@@ -259,11 +271,11 @@ public abstract class TransferEndpointImpl {
         if (error == null) {
             String errorMsg = "Error during transfer ";
             if (uri != null) {
-                errorMsg += "of " + uri;
+                errorMsg += "of " + withoutUserInfo(uri);
             }
             errorMsg += ": " + ex.getMessage();
             logger.error("Session {}, Item {}, Endpoint {}: {}", item.getSession().getId(),
-                    item.getName(), uri, errorMsg, ex);
+                    item.getName(), withoutUserInfo(uri), errorMsg, ex);
             error = createTransferError(TransferError.Kind.OTHER, errorMsg);
         }
     }
@@ -275,7 +287,7 @@ public abstract class TransferEndpointImpl {
         String message = "File size exceeds maximum (" + size + " > " + max + ")";
         String msgBase = "Session " + item.getSession().getId() + ": ";
         if (uri != null) {
-            logger.warn(msgBase + "Error downloading from {}: {}", uri, message);
+            logger.warn(msgBase + "Error downloading from {}: {}", withoutUserInfo(uri), message);
         } else {
             logger.warn(msgBase + message);
         }
@@ -336,7 +348,7 @@ public abstract class TransferEndpointImpl {
             // The hex comparison ignores case, so "AB12" matches "ab12".
             if (expectedChecksum != null && !checksum.equalsIgnoreCase(expectedChecksum)) {
                 processValidation = false;
-                String errorMsg = "Checksum mismatch for endpoint " + uri + " in item " + item.getName();
+                String errorMsg = "Checksum mismatch for endpoint " + withoutUserInfo(uri) + " in item " + item.getName();
                 logger.error(errorMsg);
                 error = createChecksumError(errorMsg, expectedChecksum, checksum);
             }

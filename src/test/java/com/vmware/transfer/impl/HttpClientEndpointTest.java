@@ -23,6 +23,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -179,9 +180,13 @@ class HttpClientEndpointTest {
       final String refused = "https://user:secret@127.0.0.1:" + port + "/a.bin";
       // the upload's source is larger than the buffer of the pipe to the request
       final Path source = Files.write(service.dir.resolve("refused.bin"), DATA);
+      final Map<String, Object> checked = new HashMap<>(item("checked",
+            endpoint(httpBase.replace("//", "//user:secret@") + "a.bin"), endpoint("sink:/2")));
+      checked.put("checksumAlgorithm", "SHA256");
+      checked.put("expectedChecksum", "00");
       final String session = service.createSession("refused",
             item("download", endpoint(refused), endpoint("sink:/")),
-            item("upload", endpoint(source.toUri().toString()), endpoint(refused)));
+            item("upload", endpoint(source.toUri().toString()), endpoint(refused)), checked);
       final JsonNode download = service.awaitEnd(session, "download").get("source").get("error");
       // the source's writer gives up too, rather than waiting forever for the pipe to drain
       final JsonNode upload = service.awaitItem(session, "upload", 30,
@@ -193,6 +198,9 @@ class HttpClientEndpointTest {
          final String message = error.get("message").asText();
          assertTrue(message.contains("https://127.0.0.1:" + port + "/a.bin") && !message.contains("secret"), message);
       }
+      final JsonNode mismatch = service.awaitEnd(session, "checked").get("source").get("error");
+      assertEquals("CHECKSUM", mismatch.get("kind").asText());
+      assertTrue(mismatch.get("message").asText().contains(httpBase + "a.bin"), mismatch.toString());
    }
 
    private static int put(final String session, final String contentRange) throws Exception {
