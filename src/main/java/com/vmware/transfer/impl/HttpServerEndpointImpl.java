@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
+import org.eclipse.jetty.server.AsyncContextState;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -245,7 +246,7 @@ public class HttpServerEndpointImpl extends TransferEndpointImpl implements Asyn
       final AsyncContext ctx = waitingRequests.poll();
       if (ctx != null) {
          // Disable the timeout because the remote end is directly waiting on the transfer.
-         ctx.setTimeout(0);
+         disableTimeout(ctx);
          final HttpServletRequest request = (HttpServletRequest) ctx.getRequest();
          final HttpServletResponse response = (HttpServletResponse) ctx.getResponse();
 
@@ -336,7 +337,7 @@ public class HttpServerEndpointImpl extends TransferEndpointImpl implements Asyn
       final AsyncContext ctx = waitingRequests.poll();
       if (ctx != null) {
          // Disable the timeout because the remote end is directly waiting on a response
-         ctx.setTimeout(0);
+         disableTimeout(ctx);
          final HttpServletRequest request = (HttpServletRequest) ctx.getRequest();
          final HttpServletResponse response = (HttpServletResponse) ctx.getResponse();
          if (size != null) {
@@ -437,6 +438,17 @@ public class HttpServerEndpointImpl extends TransferEndpointImpl implements Asyn
 
    ////////////////////////////////////////////////////////////////////////////////////////////
    /// Implementation of javax.servlet.AsyncListener
+   /**
+    * The embedded server schedules a request's timeout once the request waits, and setTimeout
+    * alone does not cancel what it scheduled, so the scheduled timeout is cancelled too.
+    */
+   private static void disableTimeout(final AsyncContext ctx) {
+      ctx.setTimeout(0);
+      if (ctx instanceof AsyncContextState) {
+         ((AsyncContextState) ctx).getHttpChannelState().getAsyncContextEvent().cancelTimeoutTask();
+      }
+   }
+
    @Override
    public void onComplete(AsyncEvent event) throws IOException {
    }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.vmware.transfer.ServiceFixture;
 
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -76,7 +78,8 @@ class HttpServerEndpointTest {
       final String timeout = "transfer.http.request.timeout.seconds";
       final String session = service.createSession("timeout",
             item("get.bin", endpoint("http:/"), endpoint("http:/")),
-            item("put.bin", endpoint("http:/"), endpoint("http:/")));
+            item("put.bin", endpoint("http:/"), endpoint("http:/")),
+            item("slow.bin", endpoint("http:/"), endpoint("http:/")));
       try {
          assertEquals(200, service.call("tsConfigService", "set", timeout, "1").status);
          // a download with no upload, and an upload with no download
@@ -84,6 +87,23 @@ class HttpServerEndpointTest {
                HttpResponse.BodyHandlers.discarding()).statusCode());
          assertEquals(503, put(session, "put.bin").join().statusCode());
          assertEquals("WAITING", service.itemState(session, "put.bin").get("source").get("status").asText());
+         // an upload and a download that both waited, then take longer than the timeout to transfer
+         final CompletableFuture<HttpResponse<Void>> slow = HTTP.sendAsync(HttpRequest.newBuilder(service.dataUri(session, "slow.bin"))
+               .PUT(HttpRequest.BodyPublishers.ofInputStream(() -> new ByteArrayInputStream(DATA) {
+                  @Override
+                  public synchronized int read(final byte[] buffer, final int offset, final int length) {
+                     try {
+                        Thread.sleep(100);
+                     } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                     }
+                     return super.read(buffer, offset, Math.min(length, 16_384));
+                  }
+               })).build(), HttpResponse.BodyHandlers.discarding());
+         Thread.sleep(300);
+         assertArrayEquals(DATA, HTTP.sendAsync(HttpRequest.newBuilder(service.dataUri(session, "slow.bin")).build(),
+               HttpResponse.BodyHandlers.ofByteArray()).get(30, TimeUnit.SECONDS).body());
+         assertEquals(200, slow.get(30, TimeUnit.SECONDS).statusCode());
       } finally {
          service.call("tsConfigService", "set", timeout, "300");
       }
