@@ -538,8 +538,8 @@ public class TransferItemImpl implements Runnable {
                TransferEndpointImpl dependTarget = session.getTargetMap().get(newEndpoint.getUri());
                if (dependTarget != null) {
                   newEndpoint.setDependsOn(dependTarget);
-                  session.getTargetMap().put(newEndpoint.getUri(), newEndpoint);
                }
+               session.getTargetMap().put(newEndpoint.getUri(), newEndpoint);
             }
          }
       }
@@ -619,6 +619,14 @@ public class TransferItemImpl implements Runnable {
                   targetImpl = TransferEndpointFactory.createTarget(target, this);
                   if (targets.putIfAbsent(target.getUri(), targetImpl) == null) {
                      registerHttpServerTarget(targetImpl);
+                     // chained with the session's other targets of that URI, as in initFromItem
+                     if (isEndpointDependencySupported(targetImpl)) {
+                        TransferEndpointImpl dependTarget = session.getTargetMap().get(targetImpl.getUri());
+                        if (dependTarget != null) {
+                           targetImpl.setDependsOn(dependTarget);
+                        }
+                        session.getTargetMap().put(targetImpl.getUri(), targetImpl);
+                     }
                   }
                }
             }

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.transfer.ServiceFixture;
 
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +44,30 @@ class SessionApiTest {
             new Object[] {ServiceFixture.item("a", text, ServiceFixture.endpoint("nosuch:/x"))}).status);
       final String session = service.createSession("token-3", ServiceFixture.item("a", text, ServiceFixture.endpoint("sink:/a")));
       assertEquals("DONE", service.awaitEnd(session, "a").get("status").asText());
+   }
+
+   @Test
+   void targetsAddedToAnItemHoldBackLaterItemsOfTheirUri() throws Exception {
+      final Path x = service.dir.resolve("x.txt");
+      final Path y = service.dir.resolve("y.txt");
+      final Map<String, Object> upload = ServiceFixture.endpoint("http:/");
+      final String session = service.createSession("token-4", ServiceFixture.item("a", upload));
+      service.call("transferService", "addItemTargets", session, "a", List.of(ServiceFixture.endpoint(x.toUri().toString())));
+      service.call("transferService", "addItems", session, List.of(ServiceFixture.item("a", upload, ServiceFixture.endpoint(y.toUri().toString()))));
+      service.call("transferService", "addItems", session, List.of(
+            ServiceFixture.item("b", Map.of("uri", "text:/", "content", "from b"), ServiceFixture.endpoint(x.toUri().toString())),
+            ServiceFixture.item("c", Map.of("uri", "text:/", "content", "from c"), ServiceFixture.endpoint(y.toUri().toString()))));
+      // b and c write only after a, which waits for its upload
+      assertEquals("WAITING", service.awaitItem(session, "c", 2, s -> s.path("status").asText().equals("DONE"))
+            .get("status").asText());
+      assertEquals("WAITING", service.itemState(session, "b").get("status").asText());
+      ServiceFixture.HTTP.send(HttpRequest.newBuilder(service.dataUri(session, "a"))
+            .PUT(HttpRequest.BodyPublishers.ofString("from a")).build(), HttpResponse.BodyHandlers.discarding());
+      assertEquals("DONE", service.awaitEnd(session, "a").get("status").asText());
+      assertEquals("DONE", service.awaitEnd(session, "b").get("status").asText());
+      assertEquals("DONE", service.awaitEnd(session, "c").get("status").asText());
+      assertEquals("from b", Files.readString(x));
+      assertEquals("from c", Files.readString(y));
    }
 
    @Test
