@@ -794,14 +794,19 @@ public class TransferItemImpl implements Runnable {
             isFallbackFromCopy = true;
             running = false;
          }
+         // only a copy throws this, after the run was counted as running
+         diagnostics.increment("ts.transferitems.running", Unit.COUNT, -1);
          logger.warn("Session {}, Item {}: Copy failed due to error: {}, fall back to streaming.", session.getId(),
                this.getName(), cue.getMessage());
          // streaming fallback invoked, now rescheduling item to be able to
          // transfer and respawn streaming sessions
          activateIfNeeded();
       } catch (SystemOverloadedException soe) {
+         final boolean wasRunning;
          synchronized (activityLock) {
             session.renew();
+            // a streaming path that rethrows this has already ended its run
+            wasRunning = running;
             running = false;
 
             // don't cancel endpoints when system busy errors raised, retry later instead.
@@ -809,6 +814,9 @@ public class TransferItemImpl implements Runnable {
             this.retryCount++;
          }
          isSystemOverloaded = true;
+         if (wasRunning) {
+            diagnostics.increment("ts.transferitems.running", Unit.COUNT, -1);
+         }
 
          // The check uses a strict greater-than, so with a maximum of 3 the item fails on the
          // fourth overload. retryCount is never reset in this class.

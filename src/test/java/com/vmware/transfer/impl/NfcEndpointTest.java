@@ -13,6 +13,7 @@ import com.vmware.transfer.ServiceFixture;
 import com.vmware.transfer.streamVmdk.StreamVmdkWriter;
 
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -96,9 +97,20 @@ class NfcEndpointTest {
    void aCopyNoHostPairCanMakeIsStreamed() throws Exception {
       Files.createDirectories(service.dir.resolve("ds1/f"));
       Files.write(service.dir.resolve("ds1/f/f.bin"), DATA);
-      final String session = service.createSession("fallback", item("f", endpoint(DS1 + "f/f.bin"), endpoint(DS2 + "f/f.bin")));
+      final Object[] args = {"fallback", new Object[] {item("f", endpoint(DS1 + "f/f.bin"), endpoint(DS2 + "f/f.bin"))}};
+      final String session = ServiceFixture.JSON.readTree(HTTP.send(HttpRequest.newBuilder(
+            URI.create(service.base + "api/transferService/createSession")).header("X-Operation-Id", "op-fallback")
+            .POST(HttpRequest.BodyPublishers.ofString(ServiceFixture.JSON.writeValueAsString(args))).build(),
+            HttpResponse.BodyHandlers.ofString()).body()).asText();
       assertEquals("DONE", service.awaitEnd(session, "f").get("status").asText());
       assertArrayEquals(DATA, Files.readAllBytes(service.dir.resolve("ds2/f/f.bin")));
+      // the run whose copy failed and the streaming run after it have both ended
+      JsonNode counters = service.call("tsDiagnosticService", "get", "op-fallback").body.get("componentCounters");
+      for (int wait = 0; wait < 50 && !"0".equals(counters.path("ts.transferitems.running").asText()); wait++) {
+         Thread.sleep(100);
+         counters = service.call("tsDiagnosticService", "get", "op-fallback").body.get("componentCounters");
+      }
+      assertEquals("0", counters.path("ts.transferitems.running").asText(), counters.toString());
    }
 
    @Test
