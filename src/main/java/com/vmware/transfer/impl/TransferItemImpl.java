@@ -45,7 +45,6 @@ import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
@@ -989,8 +988,11 @@ public class TransferItemImpl implements Runnable {
       boolean transferSucceeded = true;
 
       TarArchiveOutputStream tarOutStream = null;
+      List<Pair<TransferEndpointImpl, TransferInputStream>> srcStreams = new ArrayList<>();
+      // the sources handed to transferSingleSource, which closes or aborts their streams itself
+      int sourcesTaken = 0;
       try {
-         List<Pair<TransferEndpointImpl, TransferInputStream>> srcStreams = getSrcInputStreams();
+         srcStreams = getSrcInputStreams();
          // validate src input streams after getting required size output parameter.
          validateOvaSrcInputStreams(srcStreams);
 
@@ -1006,6 +1008,7 @@ public class TransferItemImpl implements Runnable {
 
          // Processing srcEndpoint input streams here
          for (Pair<TransferEndpointImpl, TransferInputStream> sourceIn: srcStreams) {
+            sourcesTaken++;
             transferSingleSource(sourceIn, tarOutStream, target);
          }
          logger.debug("Session {}, Item {}: Transfer completed. Closing target streams...",
@@ -1014,12 +1017,22 @@ public class TransferItemImpl implements Runnable {
          transferSucceeded = false;
          logger.error("Session {}, Item {}: Exception during transfer: {}",
                session.getId(), name, e.getMessage(), e);
+         // the streams of the sources not yet transferred are still open
+         for (Pair<TransferEndpointImpl, TransferInputStream> sourceIn
+               : srcStreams.subList(sourcesTaken, srcStreams.size())) {
+            if (sourceIn.getRight() != null) {
+               sourceIn.getRight().abort();
+            }
+         }
       } finally {
          if (tarOutStream != null) {
             try {
                tarOutStream.close();
             } catch (IOException e) {
                logger.error("target stream close error", e);
+               // the package's last bytes may not have been written
+               transferSucceeded = false;
+               target.setIOError(e);
             }
          }
          finishRun(transferSucceeded);
@@ -1375,7 +1388,8 @@ public class TransferItemImpl implements Runnable {
          final TransferEndpointImpl target = fileTargetEntry.getValue();
          final String targetFileExtension = ExtensionUtils.getFileExtension(targetName);
          // Manifest and certificate files are not checked against the manifest itself.
-         if (TransferUtils.MF_CERT_FILE_EXTENSIONS.contains(targetFileExtension.toLowerCase(Locale.ENGLISH))) {
+         if (targetFileExtension != null
+               && TransferUtils.MF_CERT_FILE_EXTENSIONS.contains(targetFileExtension.toLowerCase(Locale.ENGLISH))) {
             continue;
          }
          final Manifest.Entry manifestEntry = manifest.getEntries().stream()
@@ -1450,9 +1464,9 @@ public class TransferItemImpl implements Runnable {
                      + "File will be stored with name {}",
                session.getId(), name, tarEntryName, storedFileName);
 
-         // The stream is closed quietly on success; the abort in the finally block then runs on an
-         // already closed stream.
-         IOUtils.closeQuietly(out);
+         // A close that fails to write the last bytes fails the entry below; the abort in the
+         // finally block then runs on an already closed stream.
+         out.close();
          return size;
       } catch (Exception e) {
          logger.error("Session {}, Item {}: Exception during transfer: {}",

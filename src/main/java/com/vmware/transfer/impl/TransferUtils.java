@@ -86,7 +86,7 @@ public class TransferUtils {
           // no need for a new endpoint if parent target is text
            newTargetUri = targetUri;
        }
-       else if (MF_CERT_FILE_EXTENSIONS.contains(fileExtension.toLowerCase(Locale.ENGLISH))) {
+       else if (fileExtension != null && MF_CERT_FILE_EXTENSIONS.contains(fileExtension.toLowerCase(Locale.ENGLISH))) {
            newTargetUri = TEXT_ENDPOINT;
        }
        else {

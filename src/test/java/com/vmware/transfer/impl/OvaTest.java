@@ -89,6 +89,20 @@ class OvaTest {
             .flatMap(e -> List.of(e.getKey(), e.getValue()).stream()).toList());
    }
 
+   @Test
+   void aFailedTargetOvaClosesTheStreamsOfItsOtherSources() throws Exception {
+      final String first = Files.writeString(service.dir.resolve("first.txt"), "first").toUri().toString();
+      Files.writeString(Files.createDirectories(service.dir.resolve("ds1/o")).resolve("second.bin"), "second");
+      // a datastore source has no size up front, which its tar entry needs
+      final String session = service.createSession("sizeless", Map.of("name", "s.ova", "type", "TARGET_OVA",
+            "ovaSources", List.of(endpoint(first), endpoint("ds:///vmfs/volumes/ds1/o/second.bin")),
+            "targets", List.of(endpoint(service.dir.resolve("s.ova").toUri().toString()))));
+      assertEquals("ERROR", service.awaitEnd(session, "s.ova").get("status").asText());
+      final JsonNode state = service.awaitItem(session, "s.ova", 10,
+            s -> !s.get("sourceEndpointStates").get(0).get("status").asText().equals("TRANSFERRING"));
+      assertEquals("WAITING", state.get("sourceEndpointStates").get(0).get("status").asText(), state.toString());
+   }
+
    /** Runs a SOURCE_OVA item whose target is a file in a folder named after the token. */
    private static JsonNode sourceOva(final String token, final Path ova, final String option) throws Exception {
       final Path dir = Files.createDirectories(service.dir.resolve(token));
