@@ -708,13 +708,12 @@ public class TransferServiceImpl implements TransferServiceProvider,
          TransferSessionImpl session = sessions.next();
          final long lastActive = session.getLastActiveTime();
 
-         if (lastActive < cutoffTime) {
+         // Only the sweep that removes the session from the map releases it; a session that a
+         // client released after the iterator returned it is left alone. The iterator is weakly
+         // consistent, so sessions created during the sweep may or may not be visited.
+         if (lastActive < cutoffTime && transferSessions.remove(TRANSFER_ID_PREFIX + session.getId(), session)) {
             logger.debug("Expiring session {}. Last active time {}, cutoff time {}",
                          session.getId(), lastActive, cutoffTime);
-            // Removing through the iterator of the ConcurrentHashMap view is allowed while other
-            // threads add or remove sessions; the iterator is weakly consistent, so sessions
-            // created during the sweep may or may not be visited.
-            sessions.remove();
             // Releasing here also drops the client token mapping, so the same token can create a
             // new session after expiry.
             releaseSessionInt(session);

@@ -130,6 +130,7 @@ public class TransferSessionImpl {
    }
 
    public void addItems(final Collection<TransferItem> items) {
+      int addedItems = 0;
       for(final TransferItem item : items) {
          if(item.getSource() == null) {
             // If endpoint is not available, initialize with empty endpoint.
@@ -144,6 +145,8 @@ public class TransferSessionImpl {
             if (transferItems.putIfAbsent(item.getName(), transferItem) != null) {
                transferItem.release();
                logger.debug("Thread race: Attempted to add item {} twice in session {}", item.getName(), id);
+            } else {
+               addedItems++;
             }
          } else {
             transferItem.update(item);
@@ -153,18 +156,17 @@ public class TransferSessionImpl {
       // other items.
       activateAll();
 
-      // Both counters grow by the whole map size, not by the number of new items, so items already
-      // present are counted again.
-      diagnostics.increment("ts.transferitems.total", Unit.COUNTER, transferItems.size());
-      diagnostics.increment("ts.transferitems.active", Unit.COUNT, transferItems.size());
+      // Both counters grow by the items new to the session; an updated item is not counted again.
+      diagnostics.increment("ts.transferitems.total", Unit.COUNTER, addedItems);
+      diagnostics.increment("ts.transferitems.active", Unit.COUNT, addedItems);
    }
 
    public void removeItems(final Collection<String> itemNames) {
       for (String itemName : itemNames) {
-         // The active gauge drops by one even when no item had this name.
+         // The active gauge drops only when an item had this name.
          TransferItemImpl item = transferItems.remove(itemName);
-         diagnostics.increment("ts.transferitems.active", Unit.COUNT, -1L);
          if (item != null) {
+            diagnostics.increment("ts.transferitems.active", Unit.COUNT, -1L);
             item.release();
          }
       }
