@@ -249,17 +249,7 @@ public class TransferItemImpl implements Runnable {
                }
                targets.put(targetImpl.getUri(), targetImpl);
 
-               // Targets with the same URI across items in the session are chained. The new target
-               // depends on the previous one registered for that URI, and it then replaces that
-               // entry in the session map.
-               if (isEndpointDependencySupported(targetImpl)) {
-                  TransferEndpointImpl dependTarget =
-                     session.getTargetMap().get(targetImpl.getUri());
-                  if (dependTarget != null) {
-                     targetImpl.setDependsOn(dependTarget);
-                  }
-                  session.getTargetMap().put(targetImpl.getUri(), targetImpl);
-               }
+               chainToSessionTarget(targetImpl);
             } else {
                logger.error("Session {}: Invalid target endpoint (null) on item {}", session.getId(), name);
             }
@@ -531,14 +521,7 @@ public class TransferItemImpl implements Runnable {
             TransferEndpointImpl oldEndpoint = targets.putIfAbsent(newTarget.getUri(), newEndpoint);
             if (oldEndpoint == null) {
                registerHttpServerTarget(newEndpoint);
-            }
-
-            if (oldEndpoint == null && isEndpointDependencySupported(newEndpoint)) {
-               TransferEndpointImpl dependTarget = session.getTargetMap().get(newEndpoint.getUri());
-               if (dependTarget != null) {
-                  newEndpoint.setDependsOn(dependTarget);
-               }
-               session.getTargetMap().put(newEndpoint.getUri(), newEndpoint);
+               chainToSessionTarget(newEndpoint);
             }
          }
       }
@@ -554,6 +537,23 @@ public class TransferItemImpl implements Runnable {
    private void registerHttpServerTarget(TransferEndpointImpl target) {
       if (target instanceof HttpServerEndpointImpl && httpServerTarget == null) {
          httpServerTarget = (HttpServerEndpointImpl) target;
+      }
+   }
+
+   /**
+    * Targets with the same URI across items in the session are chained. The new target depends on
+    * the previous one registered for that URI, and it then replaces that entry in the session map.
+    *
+    * @param targetImpl
+    *           the new target.
+    */
+   private void chainToSessionTarget(TransferEndpointImpl targetImpl) {
+      if (isEndpointDependencySupported(targetImpl)) {
+         TransferEndpointImpl dependTarget = session.getTargetMap().get(targetImpl.getUri());
+         if (dependTarget != null) {
+            targetImpl.setDependsOn(dependTarget);
+         }
+         session.getTargetMap().put(targetImpl.getUri(), targetImpl);
       }
    }
 
@@ -618,14 +618,7 @@ public class TransferItemImpl implements Runnable {
                   targetImpl = TransferEndpointFactory.createTarget(target, this);
                   if (targets.putIfAbsent(target.getUri(), targetImpl) == null) {
                      registerHttpServerTarget(targetImpl);
-                     // chained with the session's other targets of that URI, as in initFromItem
-                     if (isEndpointDependencySupported(targetImpl)) {
-                        TransferEndpointImpl dependTarget = session.getTargetMap().get(targetImpl.getUri());
-                        if (dependTarget != null) {
-                           targetImpl.setDependsOn(dependTarget);
-                        }
-                        session.getTargetMap().put(targetImpl.getUri(), targetImpl);
-                     }
+                     chainToSessionTarget(targetImpl);
                   }
                }
             }
