@@ -41,7 +41,6 @@ import com.vmware.vim.binding.vim.Datastore;
 import com.vmware.vim.binding.vim.HostServiceTicket;
 import com.vmware.vim.binding.vim.fault.FileFault;
 import com.vmware.vim.binding.vim.fault.InvalidDatastore;
-import com.vmware.vim.binding.vim.fault.VimFault;
 import com.vmware.vim.binding.vim.host.DatastoreBrowser;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vsphere.vcde.vspheremgmt.nfc.NfcHandle;
@@ -1167,7 +1166,7 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
                                  .append(" on datastore ")
                                  .append(datastoreName)
                                  .append(": ")
-                                 .append(((VimFault) e).getLocalizedMessage())
+                                 .append(e.getLocalizedMessage())
                                  .toString();
 
                            createTransferErrorForDatastoreQueryFailure(errorMessage, e);
