@@ -1120,7 +1120,7 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
          final int fileNameIndex = getFileNameIndex(filePath);
          final String fileName = filePath.substring(fileNameIndex).trim();
          final String folderDsPath = filePath.substring(0, fileNameIndex).trim();
-         final ManagedObjectReference ds = info.getDatastoreInfo().getDatastoreBrowserMoref();
+         final ManagedObjectReference datastoreBrowserRef = info.getDatastoreInfo().getDatastoreBrowserMoref();
 
          return vcConnectionManager.invokeVcCall(TransferServiceUtil.extractServerGuid(uri),
                new VcCallable<Long>() {
@@ -1128,7 +1128,7 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
                   public Long call(String serverGuid) {
                      try (VcVimHandle vimHandle = getVcVimHandleByUri(serverGuid, uri)) {
                         VimStubFactory factory = vimHandle.getSvc().getStubFactory();
-                        DatastoreBrowser browser = factory.getDatastoreBrowser(ds);
+                        DatastoreBrowser browser = factory.getDatastoreBrowser(datastoreBrowserRef);
                         try {
                            DatastoreBrowser.SearchSpec searchSpec = createSearchSpec(item.getType());
 
