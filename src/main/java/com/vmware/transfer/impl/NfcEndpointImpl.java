@@ -461,7 +461,6 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
    @Override
    void copy(final List<TransferEndpointImpl> targetEndpoints) {
       activateTransfer();
-      long sourceDiskSize = 0L;
       URI sourceUri = getUri();
       Optional<DatastoreFileInfo> maybeSrc = null;
       String uriServerId = TransferServiceUtil.extractServerGuid(this.uri);
@@ -504,10 +503,9 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
       DatastoreFileInfo src = maybeSrc.get();
 
       // NFC size
-      sourceDiskSize = src.getAllocationSize();
+      long sourceDiskSize = src.getAllocationSize();
       // progress display size
       sizeInBytes = sourceDiskSize;
-      final long sourceDiskSizeFinal = sourceDiskSize;
 
       boolean move = getItem().getDeleteSource();
       // Deleting the source is allowed only with a single target.
@@ -552,7 +550,7 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
                      private long previousBytesTransferred;
                      // With integer division a disk under 100 bytes gives 0, but such disks never
                      // reach the above-10 GB path.
-                     private final long onePercentBytes = sourceDiskSizeFinal / 100L;
+                     private final long onePercentBytes = sourceDiskSize / 100L;
 
                      @Override
                      public boolean hasTransferFailed() {
@@ -567,11 +565,11 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
                      @Override
                      public void onProgress(int currentProgress) {
                         // Progress reported here is in the range of 0 to 100
-                        long bytesTransferred = (long)((double)currentProgress / 100 * sourceDiskSizeFinal);
+                        long bytesTransferred = (long)((double)currentProgress / 100 * sourceDiskSize);
 
                         // For disks above TEN_GB_BYTES, a small backward step (less than 1%) is turned into
                         // a one byte increment so the reported progress keeps moving forward
-                        if (sourceDiskSizeFinal > TEN_GB_BYTES && bytesTransferred <= previousBytesTransferred &&
+                        if (sourceDiskSize > TEN_GB_BYTES && bytesTransferred <= previousBytesTransferred &&
                               ((previousBytesTransferred - bytesTransferred) < onePercentBytes) &&
                               // Allow the transfer to hit 100% in case the diff is less than 1%
                               currentProgress != 100) {
