@@ -305,7 +305,7 @@ public class TransferServiceImpl implements TransferServiceProvider,
       // The session is added to transferSessions only after the token is claimed and the session
       // is initialised, so a concurrent duplicate caller can briefly get a URI that getSession
       // does not find yet and would see NotFound.
-      final TransferSessionImpl session = (TransferSessionImpl) beanFactory.getBean(TransferSessionImpl.class);
+      final TransferSessionImpl session = beanFactory.getBean(TransferSessionImpl.class);
 
       try {
          session.initByCreate(sessionId, clientToken, items, this);
