@@ -94,7 +94,7 @@ public class HttpClientEndpointImpl extends TransferEndpointImpl {
     * registers nothing.
     */
    protected void initInt() {
-      TransferServiceImpl transferService = (TransferServiceImpl) item.getSession().getService();
+      TransferServiceImpl transferService = item.getSession().getService();
       int timeout = transferService.getHttpSocketTimeoutMs();
       HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
 
