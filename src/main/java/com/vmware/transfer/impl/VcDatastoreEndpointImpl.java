@@ -48,7 +48,7 @@ public class VcDatastoreEndpointImpl extends HttpClientEndpointImpl {
       registerScheme(scheme);
 
       // The VC connection manager is needed to acquire the service tickets from vCenter.
-      vcConnectionManager = (TsVcConnectionManager) item.getSession().getService().beanFactory
+      vcConnectionManager = item.getSession().getService().beanFactory
             .getBean(TsVcConnectionManager.class);
       // A missing connection manager does not throw here; it records a transfer error and
       // initialisation continues.
