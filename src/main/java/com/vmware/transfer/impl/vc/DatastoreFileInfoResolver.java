@@ -12,7 +12,6 @@ import com.vmware.vim.binding.vim.Datacenter;
 import com.vmware.vim.binding.vim.Datastore;
 import com.vmware.vim.binding.vim.fault.FileFault;
 import com.vmware.vim.binding.vim.fault.InvalidDatastore;
-import com.vmware.vim.binding.vim.fault.VimFault;
 import com.vmware.vim.binding.vim.host.DatastoreBrowser;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
@@ -255,7 +254,7 @@ public class DatastoreFileInfoResolver {
             DatastoreBrowser.SearchSpec spec = createSearchSpec(datastoreFile.getFileName());
             ManagedObjectReference task = browser.search(datastoreFile.getDsPath(), spec);
             DatastoreBrowser.SearchResults results =
-                  (DatastoreBrowser.SearchResults) VcTaskUtils.waitForTaskComplete(task, vimHandle, queryTimeoutInSeconds);
+                  VcTaskUtils.waitForTaskComplete(task, vimHandle, queryTimeoutInSeconds);
 
             if (results != null && results.getFile() != null && results.getFile().length != 0) {
                // Only the first matching file is used; its size becomes the allocation size.
@@ -284,8 +283,7 @@ public class DatastoreFileInfoResolver {
          }
 
       } catch (final InvalidDatastore | FileFault err) {
-         // Both caught types are VimFault subclasses, so the cast cannot fail.
-         String errorMessage = ((VimFault)err).getLocalizedMessage();
+         String errorMessage = err.getLocalizedMessage();
          logger.error("Invalid datastore or file fault while searching file({}): {}",
                datastoreFile.getFilePath(), errorMessage);
       } catch (final TimeoutException e) {
