@@ -69,7 +69,7 @@ public class DatastoreCopier {
     */
    public boolean isTicketAuthSupported(VersionedHost host) {
       // Ticket authentication is supported for ESXi 6.0+
-      if (HostVersion.isEqualToOrGreaterThan(host.getVersion().getVersionInfo(), "6.0")) {
+      if (HostVersion.isEqualToOrGreaterThan(host.getVersion().getVersionInfo(), HostVersion.MIN_VERSION_WITH_TICKET_AUTH_SUPPORT_FOR_NFC_COPY)) {
          return true;
       }
       return false;
@@ -77,7 +77,7 @@ public class DatastoreCopier {
 
    public boolean isUsernameAuthSupported(VersionedHost host) {
       // Username/password authentication is supported for ESXi 5.1+
-      if (HostVersion.isEqualToOrGreaterThan(host.getVersion().getVersionInfo(), "5.1")) {
+      if (HostVersion.isEqualToOrGreaterThan(host.getVersion().getVersionInfo(), HostVersion.MIN_VERSION_WITH_USERNAME_AUTH_SUPPORT_FOR_NFC_COPY)) {
          return true;
       }
       return false;
@@ -269,8 +269,10 @@ public class DatastoreCopier {
             throw new HostUnavailableException(errorMessage);
          }
          // Use the same placeholder username and password for both source and destination.
-         setUsernameAuthToLocation(srcLocation, "username", "password", srcTicket.getSslThumbprint());
-         setUsernameAuthToLocation(destLocation, "username", "password", destTicket.getSslThumbprint());
+         setUsernameAuthToLocation(srcLocation, HostVersion.FAKE_USERNAME_FOR_SAME_HOST_NFC_COPY,
+               HostVersion.FAKE_PASSWORD_FOR_SAME_HOST_NFC_COPY, srcTicket.getSslThumbprint());
+         setUsernameAuthToLocation(destLocation, HostVersion.FAKE_USERNAME_FOR_SAME_HOST_NFC_COPY,
+               HostVersion.FAKE_PASSWORD_FOR_SAME_HOST_NFC_COPY, destTicket.getSslThumbprint());
       } else {
          // Registration is released before throwing, since transfer() never reaches its finally
          // block on this path.
