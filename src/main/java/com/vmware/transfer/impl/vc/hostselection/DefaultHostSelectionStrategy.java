@@ -68,12 +68,13 @@ public class DefaultHostSelectionStrategy implements HostSelectionStrategy {
          }
          if (!streaming) {
             String versionInfo = host.getVersion().getVersionInfo();
-            if (HostVersion.isLesserThan(versionInfo, "6.0")) {
+            if (HostVersion.isLesserThan(versionInfo, HostVersion.MIN_VERSION_WITH_TICKET_AUTH_SUPPORT_FOR_NFC_COPY)) {
                logger.trace("ESX version on source host {} may not support direct copy in some situations.", host);
 
                // Only the first host from 5.1 up to below 6.0 is kept, so the fallback follows the
                // shuffled ranking order.
-               if (fallbackSrcHost == null && HostVersion.isEqualToOrGreaterThan(versionInfo, "5.1")) {
+               if (fallbackSrcHost == null && HostVersion.isEqualToOrGreaterThan(versionInfo,
+                     HostVersion.MIN_VERSION_WITH_USERNAME_AUTH_SUPPORT_FOR_NFC_COPY)) {
                   logger.trace("Saving host {} as a fallback.", host);
                   fallbackSrcHost = host;
                }
