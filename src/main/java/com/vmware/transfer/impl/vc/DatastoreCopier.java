@@ -177,9 +177,9 @@ public class DatastoreCopier {
          TransferListener transferListener)
          throws ExecutionException, VimFault, HostUnavailableException, HostsAreBusyException {
 
-      // Parameter order differs from getTicketPair: destination datastore is passed first.
       NfcHostSelector hostSelector = nfcTransfersTracker.newHostSelector(srcVimHandle, destVimHandle, false);
 
+      // getTicketPair takes the destination datastore before the source.
       HostServiceTicketPair ticketPair = getTicketPair(hostSelector,
             destDsFileInfo.getDatastoreInfo().getDatastoreMoref(),
             srcDsFileInfo.getDatastoreInfo().getDatastoreMoref());
