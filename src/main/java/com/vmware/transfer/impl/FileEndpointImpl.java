@@ -124,13 +124,13 @@ public class FileEndpointImpl extends TransferEndpointImpl {
       try {
          // The size is read before the stream is opened, so TransferInputStream is given the
          // length the file had at that moment.
-         sizeInBytes = java.nio.file.Files.size(endpointFile.toPath());
+         sizeInBytes = Files.size(endpointFile.toPath());
          FileInputStream input = FileUtils.openInputStream(endpointFile);
          TransferInputStream inputStream = new TransferInputStream(input, sizeInBytes, digest, this);
          transferActive = true;
          return inputStream;
       } catch (IOException e) {
-         String msg = ("Unable to open file ") + (endpointFile) + (": ") + (e.getMessage());
+         String msg = "Unable to open file " + endpointFile + ": " + e.getMessage();
          logger.error("Session {}, Item {}: {}", item.getSession().getId(), item.getName(), msg, e);
          error = createTransferError(TransferError.Kind.IO, msg);
          return null;
@@ -144,7 +144,7 @@ public class FileEndpointImpl extends TransferEndpointImpl {
          // The parent folder is not created; a missing folder is reported as an IO error and null
          // is returned.
          if (!endpointFile.getParentFile().exists()) {
-            String message = ("The parent folder of file ") + (endpointFile) + (" doesn't exist.");
+            String message = "The parent folder of file " + endpointFile + " doesn't exist.";
             logger.error("Session {}, Item {}: {}", item.getSession().getId(), item.getName(), message);
             error = createTransferError(TransferError.Kind.IO, message);
             return null;
@@ -156,7 +156,7 @@ public class FileEndpointImpl extends TransferEndpointImpl {
          transferActive = true;
          return outputStream;
       } catch (IOException e) {
-         String msg = ("Unable to open file ") + (endpointFile) + (": ") + (e.getMessage());
+         String msg = "Unable to open file " + endpointFile + ": " + e.getMessage();
          logger.error("Session {}, Item {}: {}", item.getSession().getId(), item.getName(), msg, e);
          error = createTransferError(TransferError.Kind.IO, msg);
          return null;
