@@ -42,7 +42,7 @@ public class ExponentialRetryPolicy implements RetryPolicy {
         int retryInterval = 0;
 
         // Compute next delay as step * (2 ^ retryCount), clamped to [minDelay, maxDelay]
-        retryInterval = (int) Math.min(Math.pow(2.0, (double) retryCount) * step, Integer.MAX_VALUE);
+        retryInterval = (int) Math.min(Math.pow(2.0, retryCount) * step, Integer.MAX_VALUE);
         if (retryInterval < minDelay) {
            retryInterval = minDelay;
         } else if (retryInterval > maxDelay) {
