@@ -167,8 +167,6 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
                nfcTransfersTracker.stopTransferOnAlias(nfcClient.getTicket().getHost());
 
                try {
-                  // Closing the reader side makes a blocked writer in TransferOutputStream fail
-                  // instead of waiting forever on a full pipe.
                   in.close(); // Closing the input stream will make the write in TransferOutputStream throw
                } catch (IOException e) {
                   String message = "Unable to close piped input stream (image: " + uri +  "): " + e.getMessage();
@@ -178,8 +176,6 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
                try {
                   if (isTransferFailed()) {
                      logger.debug("Session {}: {}", getSessionId(), "Closing piped output stream on error");
-                     // On failure the writer side is closed too, so the endpoint copying into it
-                     // stops.
                      out.close();      // Make sure the endpoint does not hang as it copies to the output
                   }
                } catch (IOException e) {
@@ -735,8 +731,6 @@ public class NfcEndpointImpl extends TransferEndpointImpl {
       // Disks in a non-stream-optimized format are read as disks and converted to stream-optimized,
       // anything else is copied as a regular file
       String filePath = getTicketResult.getLeft().getDatastoreFilePath().getFilePath();
-      // Disks not in stream-optimized format are read as disks and converted; everything else is
-      // copied byte for byte.
       boolean isDownloadingAsDisk = isNonStreamOptimizedDisk(filePath, item.getSourceDiskFormat());
 
       final Downloader downloader = isDownloadingAsDisk ?

@@ -45,7 +45,6 @@ public class HostInfo {
          return false;
       }
 
-      // Only the host reference is compared; the mount information is ignored.
       return true;
    }
 
