@@ -30,7 +30,7 @@ public class GuestOpsEndpointImpl extends HttpClientEndpointImpl {
    public static final String URI_PARTS_SEPARATOR = ":";
 
    // Owner read/write/execute, group and others read (octal 0744)
-   private static final long DEFAULT_UNIX_PERMISSIONS = 484L;
+   private static final long DEFAULT_UNIX_PERMISSIONS = 0744L;
 
    private static final String GUEST_OS_WINDOWS_TYPE_INDICATOR = "win";
 
