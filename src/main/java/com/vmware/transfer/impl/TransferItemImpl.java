@@ -1000,9 +1000,9 @@ public class TransferItemImpl implements Runnable {
          tarOutStream = new TarArchiveOutputStream(targetStream);
 
          // Processing srcEndpoint input streams here
-         for (Pair<TransferEndpointImpl, TransferInputStream> sourceIn: srcStreams) {
+         for (Pair<TransferEndpointImpl, TransferInputStream> srcStream: srcStreams) {
             sourcesTaken++;
-            transferSingleSource(sourceIn, tarOutStream, target);
+            transferSingleSource(srcStream, tarOutStream, target);
          }
          logger.debug("Session {}, Item {}: Transfer completed. Closing target streams...",
                session.getId(), name);
@@ -1011,10 +1011,10 @@ public class TransferItemImpl implements Runnable {
          logger.error("Session {}, Item {}: Exception during transfer: {}",
                session.getId(), name, e.getMessage(), e);
          // the streams of the sources not yet transferred are still open
-         for (Pair<TransferEndpointImpl, TransferInputStream> sourceIn
+         for (Pair<TransferEndpointImpl, TransferInputStream> srcStream
                : srcStreams.subList(sourcesTaken, srcStreams.size())) {
-            if (sourceIn.getRight() != null) {
-               sourceIn.getRight().abort();
+            if (srcStream.getRight() != null) {
+               srcStream.getRight().abort();
             }
          }
       } finally {
