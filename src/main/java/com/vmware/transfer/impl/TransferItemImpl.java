@@ -47,6 +47,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -1334,7 +1335,7 @@ public class TransferItemImpl implements Runnable {
             }
             // The OVA source is forced to a 200 status and DONE once extraction ends, because the
             // archive may not have been read to its end.
-            source.statusCode = 200;
+            source.statusCode = HttpStatus.SC_OK;
             source.setTransferDone();
             if (specifiedTarget != null) {
                specifiedTarget.sizeInBytes = totalBytesTransferred;
