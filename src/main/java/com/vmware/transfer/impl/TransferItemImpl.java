@@ -406,8 +406,6 @@ public class TransferItemImpl implements Runnable {
          // A WAITING source is reported as DONE, except an HTTP server source, which counts as
          // DONE only once it is ready for transfer.
          if (sourceState.getStatus() == TransferStatus.WAITING) {
-            // exception: for transfer type endpoint (HttpServerEndpointImpl) the status
-            // is DONE only once the source is ready for transfer
             if (source instanceof HttpServerEndpointImpl) {
                if (source.isReadyForTransfer()) {
                   sourceState.setStatus(TransferStatus.DONE);
@@ -1397,8 +1395,6 @@ public class TransferItemImpl implements Runnable {
             continue;
          }
 
-         // For the OVF entry only the presence of an algorithm is checked; its checksum is not
-         // validated here.
          if (".ovf".equalsIgnoreCase(targetFileExtension)) {
             // only the ovf checksum algorithm is validated here; the OVF target gets
             // an error if the algorithm is missing.
@@ -1505,8 +1501,6 @@ public class TransferItemImpl implements Runnable {
             this.activationDelay = -1;
          }
 
-         // When the source cannot be opened, HTTP server targets have a client request waiting,
-         // which is aborted instead of being left to hang.
          if (sourceIn == null) {
             // failed to open the source: abort the requests waiting at HTTP server targets
             for (TransferEndpointImpl target: waitingTargets) {
