@@ -2,9 +2,11 @@ package com.vmware.transfer.filters;
 
 import com.vmware.vcde.common.services.lookup.LookupManager;
 import com.vmware.vcde.configuration.ConfigurationService;
+import com.vmware.vcde.util.IPResolverUtil;
 import com.vmware.vim.binding.lookup.ServiceRegistration;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashSet;
@@ -84,8 +86,8 @@ public class TsCorsFilter implements Filter {
    private Set<String> allowedSchemes;
 
    /**
-    * Stores the host names of the registered VCs, in lower case, as their URLs give them. Replaced
-    * whole on each refresh, so readers never see it half filled.
+    * Stores host names and IPs of the registered VCs, host names in lower case. Replaced whole on
+    * each refresh, so readers never see it half filled.
     */
    private volatile Set<String> allowedHosts;
 
@@ -336,7 +338,16 @@ public class TsCorsFilter implements Filter {
             // XXX: assuming that first URI is a VC's IP
             URI uri = endpoints[0].getUrl();
 
-            vcHosts.add(StringUtils.lowerCase(uri.getHost(), Locale.ROOT));
+            String vcHost = uri.getHost();
+            InetAddress vcAddress = IPResolverUtil.getInetAddress(vcHost);
+            if (vcAddress != null) {
+               vcHosts.add(vcAddress.getHostAddress());
+               vcHosts.add(StringUtils.lowerCase(vcAddress.getHostName(), Locale.ROOT));
+            } else {
+               logger.warn("VC host ({}) cannot be resolved!", vcHost);
+               // An unresolvable VC host is still allowed by its literal name.
+               vcHosts.add(StringUtils.lowerCase(vcHost, Locale.ROOT));
+            }
          }
 
          allowedHosts = vcHosts;

@@ -30,6 +30,8 @@ class TsCorsFilterTest {
    @Test
    void registeredHostGetsCorsHeaders() throws Exception {
       assertEquals(Optional.of("http://localhost"), send("GET", "http://localhost").firstValue(ALLOW_ORIGIN));
+      // the address of the registered host is that host
+      assertEquals(Optional.of("http://127.0.0.1:8080"), send("GET", "http://127.0.0.1:8080").firstValue(ALLOW_ORIGIN));
       final HttpHeaders preflight = send("OPTIONS", "https://localhost:9443",
             "Access-Control-Request-Method", "PUT", "Access-Control-Request-Headers", "X-Custom");
       assertEquals(Optional.of("https://localhost:9443"), preflight.firstValue(ALLOW_ORIGIN));
@@ -40,8 +42,6 @@ class TsCorsFilterTest {
    @Test
    void otherOriginsAndMethodsGetNoneUnlessAllowAny() throws Exception {
       assertTrue(send("GET", "http://other.invalid").firstValue(ALLOW_ORIGIN).isEmpty());
-      // a name for the same address as the registered host is not that host
-      assertTrue(send("GET", "http://127.0.0.1").firstValue(ALLOW_ORIGIN).isEmpty());
       assertTrue(send("GET", "ftp://localhost").firstValue(ALLOW_ORIGIN).isEmpty());
       assertTrue(send("POST", "http://localhost").firstValue(ALLOW_ORIGIN).isEmpty());
       assertTrue(send("OPTIONS", "http://localhost", "Access-Control-Request-Method", "DELETE")
